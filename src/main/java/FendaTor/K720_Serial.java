@@ -270,7 +270,7 @@ public class K720_Serial {
 					{
 						if(Debug)
 							LogUtiltemp1.i(TAG, "Recv Data: " + ByteArrayToString(RecvData,Recvlength));			
-						System.out.println("TX:"+ByteArrayToString(RecvData,Recvlength));
+						System.out.println("RX:"+ByteArrayToString(RecvData,Recvlength));
 						break;
 					}								
 				}
@@ -663,22 +663,25 @@ public class K720_Serial {
 		
 		try
 		{
-			// The baud rate is fixed at 9600 here. Open errors are only printed.
+			// The baud rate is fixed at 9600 here. Open errors give Bad_CommOpen.
 			open(StrPort,9600);	
 			if(Debug)
 				LogUtiltemp1.i(TAG1, "K720_CommOpen("+StrPort+")");
 		}
 		catch (InvalidParameterException e)
 		{
+			re = Bad_CommOpen;
 			e.printStackTrace();
 		}
 		catch (SecurityException e) 
 		{
+			re = Bad_CommOpen;
 			e.printStackTrace();
 		}
 
 		catch (IOException e) 
 		{
+			re = Bad_CommOpen;
 			e.printStackTrace();
 		}
 
@@ -701,18 +704,21 @@ public class K720_Serial {
 		}
 		catch (InvalidParameterException e)
 		{
-			System.out.println("Open SecurityException");
+			re = Bad_CommOpen;
+			System.out.println("Open InvalidParameterException");
 			e.printStackTrace();
 		}
 		catch (SecurityException e) 
 		{
-			System.out.println("Open IOException");
+			re = Bad_CommOpen;
+			System.out.println("Open SecurityException");
 			e.printStackTrace();
 		}
 
 		catch (IOException e) 
 		{
-			System.out.println("Open InvalidParameterException");
+			re = Bad_CommOpen;
+			System.out.println("Open IOException");
 			e.printStackTrace();
 		}
 
@@ -728,9 +734,10 @@ public class K720_Serial {
 		if(Debug)
 			LogUtiltemp1.i(TAG1, "K720_CommClose()");
 		
-		// The stream fields are not reset here, so the null checks in the send and receive paths
-		// do not detect a closed port.
+		// The stream fields are cleared too, so the send and receive paths see a closed port.
 		open_Serial = null;
+		mInputStream = null;
+		mOutputStream = null;
 	    
 		return OK; 
 	}
