@@ -5,7 +5,8 @@ import java.io.ByteArrayOutputStream;
 /**
  * Stand-in for the K720 card dispenser, a device that can't be had here. It takes the bytes a host
  * sends, frames them as the dispenser's protocol does, keeps the machine's state (card box, retain
- * box, the card in the channel, a fault) and gives back the bytes the device would answer. The
+ * box, the card in the channel, a fault), hands card commands to the card at the read position
+ * (K720Card, a new one for each card dispensed) and gives back the bytes the device would answer. The
  * serial runner and the USB shadow both carry their bytes to this one core.
  */
 public class K720Device {
@@ -22,6 +23,8 @@ public class K720Device {
 	private final int cardBoxCapacity, lowMark, retainBoxCapacity;
 	private int cardBox, retainBox, position = NONE;
 	private boolean fault, presented;
+	private final java.util.Random random = new java.util.Random();
+	private K720Card card;
 
 	public K720Device(int cardBoxCapacity, int lowMark, int retainBoxCapacity) {
 		this.cardBoxCapacity = cardBoxCapacity;
@@ -172,9 +175,17 @@ public class K720Device {
 		case "CN":
 		case "CL":
 			return null;
-		default:
-			return new byte[] { 'N', p.length > 0 ? p[0] : 0, p.length > 1 ? p[1] : 0, 0x00 };
 		}
+		if (p.length < 2 || p[0] != 0x3B && p[0] != 0x3C && p[0] != 0x3D && p[0] != 0x48 && p[0] != 0x47)
+			return new byte[] { 'N', p.length > 0 ? p[0] : 0, p.length > 1 ? p[1] : 0, 0x00 };
+		if (position != READ)
+			return K720Card.refuse(p, K720Card.NO_CARD);
+		return card.command(p);
+	}
+
+	private void newCard() {
+		card = new K720Card(random);
+		position = READ;
 	}
 
 	private void move(byte how) {
@@ -182,14 +193,14 @@ public class K720Device {
 			return;
 		if (how == '7' && position == NONE && cardBox > 0) {
 			cardBox--;
-			position = READ;
+			newCard();
 		} else if (how == '4' && position == READ) {
 			position = GATE;
 		} else if (how == '0' && position != NONE) {
 			position = NONE;
 		} else if (how == '8' && position == NONE && presented) {
 			presented = false;
-			position = READ;
+			newCard();
 		}
 	}
 

@@ -2969,7 +2969,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 				return  Bad_Parameter;
 			}
 	    	SendBuf[3]=0;
-	    	SendBuf[4]=3;
+	    	SendBuf[4]=0x13;
 	    	SendBuf[5]='=';
 	    	SendBuf[6]='3';
 	    	SendBuf[7]=SectorAddr;

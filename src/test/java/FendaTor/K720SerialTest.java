@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -221,5 +222,201 @@ public class K720SerialTest {
 		assertEquals(-101, k720.K720_CommOpen(host + ".missing"));
 		assertEquals(-101, k720.K720_CommOpenWithBaud(host, 12345));
 		assertEquals(-101, k720.K720_SensorQuery((byte) 0, state, rec));
+	}
+
+	// ---- card jobs, on a card dispensed to the read position ----
+
+	static final byte M = 0;
+	static final byte[] KEY = { -1, -1, -1, -1, -1, -1 };
+
+	void dispense() {
+		assertEquals(0, k720.K720_MoveCard((byte) 0x30));
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) values[i];
+		return b;
+	}
+
+	static byte[] pattern(int length, int seed) {
+		byte[] b = new byte[length];
+		for (int i = 0; i < length; i++)
+			b[i] = (byte) (seed + 7 * i);
+		return b;
+	}
+
+	@Test
+	public void s50Card() {
+		dispense();
+		byte[] id = new byte[4], block = new byte[16];
+		assertEquals(0, k720.K720_S50DetectCard(M, rec));
+		assertEquals(0, k720.K720_S50GetCardID(M, id, rec));
+		assertEquals(0, k720.K720_S50LoadSecKey(M, (byte) 0, (byte) 0x30, KEY, rec));
+		assertEquals(0, k720.K720_S50ReadBlock(M, (byte) 0, (byte) 0, block, rec));
+		assertArrayEquals(id, Arrays.copyOf(block, 4));
+		assertEquals(0, k720.K720_S50LoadSecKey(M, (byte) 1, (byte) 0x30, KEY, rec));
+		assertEquals(0, k720.K720_S50WriteBlock(M, (byte) 1, (byte) 2, pattern(16, 1), rec));
+		assertEquals(0, k720.K720_S50ReadBlock(M, (byte) 1, (byte) 2, block, rec));
+		assertArrayEquals(pattern(16, 1), block);
+		assertEquals(0, k720.K720_S50InitValue(M, (byte) 1, (byte) 1, bytes(100, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S50Increment(M, (byte) 1, (byte) 1, bytes(0, 1, 0, 0), rec));
+		assertEquals(0, k720.K720_S50Decrement(M, (byte) 1, (byte) 1, bytes(20, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S50ReadBlock(M, (byte) 1, (byte) 1, block, rec));
+		assertArrayEquals(bytes(80, 1, 0, 0, ~80, ~1, -1, -1, 80, 1, 0, 0, 5, ~5, 5, ~5), block);
+		assertEquals(0, k720.K720_S50Halt(M, rec));
+	}
+
+	@Test
+	public void s70Card() {
+		dispense();
+		byte[] id = new byte[4], block = new byte[16];
+		assertEquals(0, k720.K720_S70DetectCard(M, rec));
+		assertEquals(0, k720.K720_S70GetCardID(M, id, rec));
+		assertEquals(0, k720.K720_S70LoadSecKey(M, (byte) 0, (byte) 0x30, KEY, rec));
+		assertEquals(0, k720.K720_S70ReadBlock(M, (byte) 0, (byte) 0, block, rec));
+		assertArrayEquals(id, Arrays.copyOf(block, 4));
+		assertEquals(0, k720.K720_S70LoadSecKey(M, (byte) 20, (byte) 0x30, KEY, rec));
+		assertEquals(0, k720.K720_S70WriteBlock(M, (byte) 20, (byte) 2, pattern(16, 9), rec));
+		assertEquals(0, k720.K720_S70ReadBlock(M, (byte) 20, (byte) 2, block, rec));
+		assertArrayEquals(pattern(16, 9), block);
+		assertEquals(0, k720.K720_S70InitValue(M, (byte) 20, (byte) 1, bytes(7, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S70Increment(M, (byte) 20, (byte) 1, bytes(3, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S70Decrement(M, (byte) 20, (byte) 1, bytes(1, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S70ReadBlock(M, (byte) 20, (byte) 1, block, rec));
+		assertArrayEquals(bytes(9, 0, 0, 0), Arrays.copyOf(block, 4));
+		assertEquals(0, k720.K720_S70Halt(M, rec));
+	}
+
+	@Test
+	public void ultralightCard() {
+		dispense();
+		byte[] id = new byte[7], block = new byte[16];
+		assertEquals(0, k720.K720_ULDetectCard(M, rec));
+		assertEquals(0, k720.K720_ULGetCardID(M, id, rec));
+		assertEquals(0, k720.K720_ULWriteBlock(M, (byte) 4, pattern(16, 3), rec));
+		assertEquals(0, k720.K720_ULReadBlock(M, (byte) 4, block, rec));
+		assertArrayEquals(pattern(16, 3), block);
+		assertEquals(0, k720.K720_ULReadBlock(M, (byte) 0, block, rec));
+		assertArrayEquals(id, Arrays.copyOf(block, 7));
+		assertEquals(0, k720.K720_ULHalt(M, rec));
+	}
+
+	@Test
+	public void iso15693Tag() {
+		dispense();
+		byte[] uid = new byte[8], data = new byte[8], len = new byte[1], message = new byte[15], locks = new byte[3];
+		assertEquals(0, k720.K720_15693GetUid(M, uid, rec));
+		assertEquals(0, k720.K720_15693ChooseCard(M, true, uid, rec));
+		assertEquals(0, k720.K720_15693WriteData(M, true, uid, (byte) 2, (byte) 2, pattern(8, 5), len, rec));
+		assertEquals(2, len[0]);
+		assertEquals(0, k720.K720_15693ReadData(M, false, uid, (byte) 2, (byte) 2, data, len, rec));
+		assertArrayEquals(pattern(8, 5), data);
+		assertEquals(2, len[0]);
+		assertEquals(0, k720.K720_15693WriteDSFID(M, true, uid, (byte) 0x11, rec));
+		assertEquals(0, k720.K720_15693WriteAFI(M, true, uid, (byte) 0x22, rec));
+		assertEquals(0, k720.K720_15693GetMessage(M, true, uid, message, rec));
+		assertArrayEquals(uid, Arrays.copyOfRange(message, 2, 10));
+		assertArrayEquals(bytes(0x11, 0x22, 27, 3), Arrays.copyOfRange(message, 10, 14));
+		assertEquals(0, k720.K720_15693LockBlock(M, true, uid, (byte) 3, rec));
+		assertEquals(0, k720.K720_15693ReadSafeBit(M, true, uid, (byte) 2, (byte) 3, len, locks, rec));
+		assertArrayEquals(bytes(0, 1, 0), locks);
+		assertEquals(3, len[0]);
+		assertEquals(0, k720.K720_15693LockAFI(M, true, uid, rec));
+		assertEquals(0, k720.K720_15693LockDSFID(M, true, uid, rec));
+	}
+
+	@Test
+	public void cpuCard() {
+		dispense();
+		byte[] atr = new byte[12], rch = new byte[1], out = new byte[300];
+		int[] outLength = new int[1];
+		assertEquals(0, k720.K720_CPUCardPowerOn(M, atr, rec));
+		assertEquals(0x3B, atr[0]);
+		assertEquals(0, k720.K720_CPUAPDU(M, (byte) 0x30, 9, bytes(0, 0xD6, 0, 8, 4, 1, 2, 3, 4), rch, out, outLength, rec));
+		assertEquals(0x30, rch[0]);
+		assertArrayEquals(bytes(0x90, 0), Arrays.copyOf(out, outLength[0]));
+		assertEquals(0, k720.K720_CPUAPDU(M, (byte) 0x30, 5, bytes(0, 0xB0, 0, 8, 4), rch, out, outLength, rec));
+		assertArrayEquals(bytes(1, 2, 3, 4, 0x90, 0), Arrays.copyOf(out, outLength[0]));
+		assertEquals(0, k720.K720_CPUAPDU(M, (byte) 0x30, 5, bytes(0, 0xCA, 0, 0, 0), rch, out, outLength, rec));
+		assertArrayEquals(bytes(0x6D, 0), Arrays.copyOf(out, outLength[0]));
+	}
+
+	// ---- the reader's rules ----
+
+	@Test
+	public void cardCommandsNeedACardAtTheReadPosition() {
+		byte[] id = new byte[8];
+		assertEquals(0x40, k720.K720_S50DetectCard(M, rec));
+		assertEquals(0x40, k720.K720_15693GetUid(M, id, rec));
+		dispense();
+		assertEquals(0, k720.K720_MoveCard((byte) 0x31));
+		assertEquals(0x40, k720.K720_ULGetCardID(M, id, rec));
+		assertEquals("No Card in RF Position,RF Option Command  Do not Excute", K720_Serial.ErrorCode(0x40, 1));
+	}
+
+	@Test
+	public void sectorsNeedTheirKey() {
+		dispense();
+		byte[] block = new byte[16];
+		assertEquals(0x43, k720.K720_S50ReadBlock(M, (byte) 2, (byte) 0, block, rec));
+		assertEquals(0x43, k720.K720_S50LoadSecKey(M, (byte) 2, (byte) 0x30, new byte[6], rec));
+		assertEquals(0, k720.K720_S50LoadSecKey(M, (byte) 2, (byte) 0x30, KEY, rec));
+		assertEquals(0x43, k720.K720_S50WriteBlock(M, (byte) 3, (byte) 0, block, rec));
+		assertEquals(0, k720.K720_S50WriteBlock(M, (byte) 2, (byte) 0, block, rec));
+	}
+
+	@Test
+	public void valueOperationsNeedAValueBlock() {
+		dispense();
+		assertEquals(0, k720.K720_S50LoadSecKey(M, (byte) 1, (byte) 0x30, KEY, rec));
+		assertEquals(0x49, k720.K720_S50Increment(M, (byte) 1, (byte) 0, bytes(1, 0, 0, 0), rec));
+		assertEquals(0x4A, k720.K720_S50Decrement(M, (byte) 1, (byte) 0, bytes(1, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S50InitValue(M, (byte) 1, (byte) 0, bytes(0, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S50Decrement(M, (byte) 1, (byte) 0, bytes(1, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S50Increment(M, (byte) 1, (byte) 0, bytes(2, 0, 0, 0), rec));
+		byte[] block = new byte[16];
+		assertEquals(0, k720.K720_S50ReadBlock(M, (byte) 1, (byte) 0, block, rec));
+		assertArrayEquals(bytes(1, 0, 0, 0, -2, -1, -1, -1, 1, 0, 0, 0, 4, ~4, 4, ~4), block);
+	}
+
+	@Test
+	public void s70SectorsThirtyTwoToThirtyNineHoldSixteenBlocks() {
+		dispense();
+		byte[] block = new byte[16];
+		assertEquals(0, k720.K720_S70LoadSecKey(M, (byte) 35, (byte) 0x30, KEY, rec));
+		assertEquals(0, k720.K720_S70WriteBlock(M, (byte) 35, (byte) 12, pattern(16, 2), rec));
+		assertEquals(0, k720.K720_S70ReadBlock(M, (byte) 35, (byte) 12, block, rec));
+		assertArrayEquals(pattern(16, 2), block);
+		assertEquals(0, k720.K720_S70InitValue(M, (byte) 35, (byte) 14, bytes(1, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S70Increment(M, (byte) 35, (byte) 14, bytes(1, 0, 0, 0), rec));
+		assertEquals(0, k720.K720_S70ReadBlock(M, (byte) 35, (byte) 14, block, rec));
+		int addr = 0x80 + 3 * 16 + 14;
+		assertArrayEquals(bytes(2, 0, 0, 0, ~2, -1, -1, -1, 2, 0, 0, 0, addr, ~addr, addr, ~addr), block);
+	}
+
+	@Test
+	public void lockedIso15693BlockAfiAndDsfidRefuseWrites() {
+		dispense();
+		byte[] uid = new byte[8], len = new byte[1];
+		assertEquals(0, k720.K720_15693GetUid(M, uid, rec));
+		assertEquals(0, k720.K720_15693LockBlock(M, true, uid, (byte) 5, rec));
+		assertEquals(0x46, k720.K720_15693WriteData(M, true, uid, (byte) 4, (byte) 2, new byte[8], len, rec));
+		assertEquals(0, k720.K720_15693WriteData(M, true, uid, (byte) 4, (byte) 1, new byte[4], len, rec));
+		assertEquals(0, k720.K720_15693LockAFI(M, false, uid, rec));
+		assertEquals(0x46, k720.K720_15693WriteAFI(M, false, uid, (byte) 1, rec));
+		assertEquals(0, k720.K720_15693LockDSFID(M, false, uid, rec));
+		assertEquals(0x46, k720.K720_15693WriteDSFID(M, false, uid, (byte) 1, rec));
+	}
+
+	@Test
+	public void iso15693RefusesAnotherUid() {
+		dispense();
+		byte[] uid = new byte[8], data = new byte[4], len = new byte[1];
+		assertEquals(0, k720.K720_15693GetUid(M, uid, rec));
+		uid[0] ^= 1;
+		assertEquals(0x44, k720.K720_15693ChooseCard(M, true, uid, rec));
+		assertEquals(0x44, k720.K720_15693ReadData(M, true, uid, (byte) 0, (byte) 1, data, len, rec));
 	}
 }
