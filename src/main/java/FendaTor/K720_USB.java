@@ -478,6 +478,7 @@ public class K720_USB {
 			if (re != OK) {
 				return re;
 			}
+			HidHandle = null;
 		}
 
 		return OK;
@@ -532,9 +533,9 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 			try {
-				// Version receives Recvlen[0] - 9 bytes starting at reply offset 8. If Version is
+				// Version receives Recvlen[0] - 10 bytes starting at reply offset 8. If Version is
 				// null or too short, System.arraycopy throws before writing. The exception is
 				// dropped, Version stays untouched, and OK is still returned.
 				System.arraycopy(RecvBuf, 8, Version, 0, nRecvLen);
@@ -589,7 +590,7 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 			try {
 				System.arraycopy(RecvBuf, 8, Version, 0, nRecvLen);
 			} catch (Exception e) {
@@ -694,7 +695,7 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 
 			try {
 				System.arraycopy(RecvBuf, 8, _CardID, 0, nRecvLen);
@@ -811,7 +812,7 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 
 			try {
 				System.arraycopy(RecvBuf, 8, _BlockData, 0, nRecvLen);
@@ -1207,7 +1208,7 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 
 
 			try {
@@ -1341,7 +1342,7 @@ public class K720_USB {
 
 				if (RecvBuf[5] != 0x50)
 					return RecvBuf[8];
-				nRecvLen = Recvlen[0] - 9;
+				nRecvLen = Recvlen[0] - 10;
 
 				try {
 					System.arraycopy(RecvBuf, 8, _BlockData, 0, nRecvLen);
@@ -1486,9 +1487,9 @@ public class K720_USB {
 
 				for (int i = 0; i < 4; i++) {
 					if (i % 2 == 0) {
-						SendBuf[20 + i] = (byte) (SectorAddr * 4 + BlockAddr);
+						SendBuf[20 + i] = Addr;
 					} else {
-						SendBuf[20 + i] = (byte) (~(SectorAddr * 4 + BlockAddr));
+						SendBuf[20 + i] = (byte) (~Addr);
 					}
 				}
 
@@ -1788,7 +1789,7 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 
 			try {
 				System.arraycopy(RecvBuf, 8, _CardID, 0, nRecvLen);
@@ -1845,7 +1846,7 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 
 			try {
 				System.arraycopy(RecvBuf, 8, _BlockData, 0, nRecvLen);
@@ -2002,9 +2003,9 @@ public class K720_USB {
 
 			if (RecvBuf[5] != 0x50)
 				return RecvBuf[8];
-			// _Atr receives Recvlen[0] - 9 bytes from reply offset 8. If it is too short, nothing
+			// _Atr receives Recvlen[0] - 10 bytes from reply offset 8. If it is too short, nothing
 			// is copied and OK is still returned.
-			nRecvLen = Recvlen[0] - 9;
+			nRecvLen = Recvlen[0] - 10;
 			try {
 				System.arraycopy(RecvBuf, 8, _Atr, 0, nRecvLen);
 			} catch (Exception e) {
@@ -2056,7 +2057,7 @@ public class K720_USB {
 			SendBuf[8] = (byte) (_dataLen / 256);
 			SendBuf[9] = (byte) (_dataLen % 256);
 			try {
-				System.arraycopy(_exData, 0, SendBuf, 10, _dataLen);
+				System.arraycopy(_APDUData, 0, SendBuf, 10, _dataLen);
 			} catch (Exception e) {
 			}
 
