@@ -162,7 +162,11 @@ public class K720SerialTest {
 	}
 
 	@Test
-	public void errorCodeGivesChineseAndEnglishText() {
+	public void errorTextAndByteStrings() {
+		assertEquals("05", K720_Serial.ByteToString((byte) 5));
+		assertEquals("FF", K720_Serial.ByteToString((byte) -1));
+		assertEquals("0AFF10", K720_Serial.ByteArrayToString(bytes(0x0A, 0xFF, 0x10, 0x20), 3));
+		assertEquals("K7", K720_Serial.ByteToString("K720".getBytes(), 2));
 		assertEquals("参数错误", K720_Serial.ErrorCode(-200, 0));
 		assertEquals("Bad Parameter", K720_Serial.ErrorCode(-200, 1));
 		assertEquals("电源错误，过高>13v", K720_Serial.ErrorCode(5, 0));

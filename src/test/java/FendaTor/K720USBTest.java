@@ -1,6 +1,10 @@
 package FendaTor;
 
 import static org.junit.Assert.assertArrayEquals;
+import static FendaTor.K720SerialTest.KEY;
+import static FendaTor.K720SerialTest.M;
+import static FendaTor.K720SerialTest.bytes;
+import static FendaTor.K720SerialTest.pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,9 +28,6 @@ import k720stub.ShadowK720Connection;
 @RunWith(RobolectricTestRunner.class)
 public class K720USBTest {
 
-	static final byte M = 0;
-	static final byte[] KEY = { -1, -1, -1, -1, -1, -1 };
-
 	Application app = RuntimeEnvironment.getApplication();
 	K720_USB k720 = new K720_USB();
 	K720Device device = new K720Device(100, 10, 50);
@@ -44,20 +45,6 @@ public class K720USBTest {
 	void dispense() {
 		open();
 		assertEquals(0, k720.K720_SendCmd(M, new byte[] { 'F', 'C', '7' }, 3));
-	}
-
-	static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) values[i];
-		return b;
-	}
-
-	static byte[] pattern(int length, int seed) {
-		byte[] b = new byte[length];
-		for (int i = 0; i < length; i++)
-			b[i] = (byte) (seed + 7 * i);
-		return b;
 	}
 
 	// ---- the jobs ----
