@@ -1,6 +1,9 @@
 package k720stub;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
 
 /**
  * Stand-in for the K720 card dispenser, a device that can't be had here. It takes the bytes a host
@@ -23,7 +26,7 @@ public class K720Device {
 	private final int cardBoxCapacity, lowMark, retainBoxCapacity;
 	private int cardBox, retainBox, position = NONE;
 	private boolean fault, presented;
-	private final java.util.Random random = new java.util.Random();
+	private final Random random = new Random();
 	private K720Card card;
 
 	public K720Device(int cardBoxCapacity, int lowMark, int retainBoxCapacity) {
@@ -70,7 +73,7 @@ public class K720Device {
 				int total = ((in[pos + 3] & 0xFF) << 8 | (in[pos + 4] & 0xFF)) + 7;
 				if (in.length - pos < total)
 					break;
-				byte[] frame = java.util.Arrays.copyOfRange(in, pos, pos + total);
+				byte[] frame = Arrays.copyOfRange(in, pos, pos + total);
 				pos += total;
 				handleFrame(frame, out);
 			} else if (in[pos] == ENQ) {
@@ -106,7 +109,7 @@ public class K720Device {
 			return;
 		}
 		out.write(new byte[] { ACK, frame[1], frame[2] }, 0, 3);
-		byte[] payload = java.util.Arrays.copyOfRange(frame, 5, frame.length - 2);
+		byte[] payload = Arrays.copyOfRange(frame, 5, frame.length - 2);
 		byte[] reply = command(payload);
 		if (reply != null)
 			pendingReply = frame(frame[1], frame[2], reply);
@@ -133,14 +136,14 @@ public class K720Device {
 	}
 
 	static byte[] concat(byte[] head, byte[] tail) {
-		byte[] r = java.util.Arrays.copyOf(head, head.length + tail.length);
+		byte[] r = Arrays.copyOf(head, head.length + tail.length);
 		System.arraycopy(tail, 0, r, head.length, tail.length);
 		return r;
 	}
 
 	/** Answers one command's payload; null where the device sends no reply frame. */
 	private byte[] command(byte[] p) {
-		String cmd = p.length >= 2 ? new String(p, 0, 2, java.nio.charset.StandardCharsets.ISO_8859_1) : "";
+		String cmd = p.length >= 2 ? new String(p, 0, 2, StandardCharsets.ISO_8859_1) : "";
 		switch (cmd) {
 		case "AP":
 			return new byte[] { 'S', 'F', sensor0(), 0, sensor2(), sensor3() };
