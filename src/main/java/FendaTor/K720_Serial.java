@@ -208,6 +208,7 @@ public class K720_Serial {
 							
 		} catch (IOException e) {			
 			e.printStackTrace();
+			return Bad_SendData_Len;
 		}
 
 		return OK;
@@ -288,8 +289,11 @@ public class K720_Serial {
 		catch (IOException e) 
 		{ 		
 			e.printStackTrace();
+			return Bad_ReceiveData_ReadFile;
 		} catch (InterruptedException e) {			
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return Bad_ReceiveData_ReadFile;
 		}
 
 		return OK;
@@ -355,8 +359,11 @@ public class K720_Serial {
 		catch (IOException e) 
 		{ 		
 			e.printStackTrace();
+			return Bad_ReceiveData_ReadFile;
 		} catch (InterruptedException e) {			
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return Bad_ReceiveData_ReadFile;
 		}
 		
 		return OK;
@@ -5207,12 +5214,14 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 				{
 					break;
 				}
-				// An interrupt only ends this sleep early. It is caught and printed, and the
-				// sequence continues.
+				// An interrupt ends the polling: the flag is set again, and the last status read
+				// decides the result.
 				try {
 					Thread.sleep((long)(300));// poll interval
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
@@ -5313,6 +5322,8 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 					Thread.sleep((long)(200));// poll interval
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 	 					
@@ -5404,6 +5415,8 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 					Thread.sleep((long)(200));// poll interval
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
@@ -5495,12 +5508,14 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 				{
 					break;
 				}
-				// An interrupt only cuts this 200 ms wait short. The flag is cleared when caught,
-				// so polling goes on until the timeout.
+				// An interrupt ends the polling: the flag is set again, and the last status read
+				// decides the result.
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			if ((Recv[3] & 0x02) != 0x02) // 进卡超时
@@ -5531,6 +5546,8 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		// Success means the channel is empty again; any card still sensed after TimeOut gives

@@ -2,6 +2,7 @@ package FendaTor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -187,6 +188,9 @@ public class K720SerialTest {
 		assertEquals(-103, k720.K720_SensorQuery((byte) 5, state, rec));
 		assertEquals(-103, k720.K720_AutoTestMac((byte) 5, rec));
 		assertEquals(0, K720_Serial.m_MacAddr);
+		Thread.currentThread().interrupt();
+		assertEquals(-103, k720.K720_SensorQuery((byte) 5, state, rec));
+		assertTrue(Thread.interrupted());
 		device.lineNoise();
 		assertEquals(-11, k720.K720_SensorQuery((byte) 0, state, rec));
 		assertEquals(0, k720.K720_SensorQuery((byte) 0, state, rec));
