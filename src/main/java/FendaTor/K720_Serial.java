@@ -3334,7 +3334,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
                 }
                 catch(Exception e)
                 {
-
+                    return Bad_Parameter;
                 }
             }
             else
@@ -3477,7 +3477,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
                 {
                     System.arraycopy(Uid, 0, SendBuf, 8, 8);
                 }
-                catch(Exception e){}
+                catch(Exception e){return Bad_Parameter;}
             }
             else
             {
@@ -3487,10 +3487,10 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             SendBuf[9+n] =  BlockLen;
             try
             {
-                // _BlockData must hold at least 4*BlockLen bytes.
+                // _BlockData must hold at least 4*BlockLen bytes, or Bad_Parameter is returned.
                 System.arraycopy(_BlockData, 0, SendBuf, 10+n, 4*BlockLen);
             }
-            catch(Exception e){}
+            catch(Exception e){return Bad_Parameter;}
 
             // ETX and the checksum follow the data, so the frame is 12+n+4*BlockLen bytes long.
             SendBuf[10+n+4*BlockLen] =	0x03;
@@ -3615,6 +3615,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
                 }
                 catch(Exception e)
                 {
+                    return Bad_Parameter;
                 }
             }
             else
@@ -3738,7 +3739,7 @@ public synchronized int K720_15693GetMessage(byte MacAddr, boolean bUid, byte Ui
 	if (bUid)
 	{
 		SendBuf[7]= 0x22;															//addressed mode, UID follows
-		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){}
+		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){return Bad_Parameter;}
 	}
 	else
 	{
@@ -3841,7 +3842,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr, boolean bUid, byte U
 	if (bUid)
 	{
 		SendBuf[7]= 0x22;															//addressed mode, UID follows
-		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){}
+		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){return Bad_Parameter;}
 	}
 	else
 	{
@@ -3945,7 +3946,7 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr, boolean bUid, byte Ui
 	if (bUid)
 	{
 		SendBuf[7]= 0x22;															//addressed mode, UID follows
-		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){}
+		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){return Bad_Parameter;}
 	}
 	else
 	{
@@ -4039,7 +4040,7 @@ public synchronized int K720_15693WriteAFI(byte MacAddr, boolean bUid, byte Uid[
 	if (bUid)
 	{
 		SendBuf[7]= 0x22;															//addressed mode, UID follows
-		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){}
+		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){return Bad_Parameter;}
 	}
 	else
 	{
@@ -4133,7 +4134,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	if (bUid)
 	{
 		SendBuf[7]= 0x22;															//addressed mode, UID follows
-		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){}
+		try{System.arraycopy(Uid, 0, SendBuf, 8, 8);}catch(Exception e){return Bad_Parameter;}
 	}
 	else
 	{
@@ -4235,10 +4236,10 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 				SendBuf[7] = 0x22; // 帶UID時的旗標
 				try{
 					// A null Uid or one shorter than 8 bytes makes arraycopy throw before copying
-					// anything. The exception is dropped, so the frame still goes out with zeros
-					// from the fresh buffer in the UID slots.
+					// anything, and Bad_Parameter is returned before a frame goes out.
 					System.arraycopy(Uid, 0, SendBuf, 8, 8);
-				}catch(Exception ignored){
+				}catch(Exception e){
+					return Bad_Parameter;
 				}
 			} else
 				SendBuf[7] = 2;
@@ -4329,7 +4330,8 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 				SendBuf[7] = 0x22; // 帶UID時的旗標
 				try{
 					System.arraycopy(Uid, 0, SendBuf, 8, 8);
-				}catch(Exception ignored){
+				}catch(Exception e){
+					return Bad_Parameter;
 				}
 			} else
 				SendBuf[7] = 2;

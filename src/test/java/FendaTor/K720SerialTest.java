@@ -317,6 +317,7 @@ public class K720SerialTest {
 		byte[] uid = new byte[8], data = new byte[8], len = new byte[1], message = new byte[15], locks = new byte[3];
 		assertEquals(0, k720.K720_15693GetUid(M, uid, rec));
 		assertEquals(0, k720.K720_15693ChooseCard(M, true, uid, rec));
+		assertEquals(-200, k720.K720_15693WriteData(M, true, uid, (byte) 2, (byte) 2, new byte[4], len, rec));
 		assertEquals(0, k720.K720_15693WriteData(M, true, uid, (byte) 2, (byte) 2, pattern(8, 5), len, rec));
 		assertEquals(2, len[0]);
 		assertEquals(0, k720.K720_15693ReadData(M, false, uid, (byte) 2, (byte) 2, data, len, rec));
