@@ -134,6 +134,9 @@ public class K720_Serial {
 	//Open Communication port 	
 	public static void open(String StrPort, int Baudate)throws SecurityException, IOException,InvalidParameterException  
 	{		
+		// A port left open by an earlier call is closed first, so its descriptor is released.
+		if(open_Serial != null)
+			open_Serial.close();
 		open_Serial = new SerialPort(new File(StrPort), Baudate, 0);
 		mOutputStream = open_Serial.getOutputStream();
 		mInputStream = open_Serial.getInputStream();
