@@ -96,7 +96,8 @@ public class K720_USB {
 	/**
 	 * Opens the first attached device whose vendor and product IDs match, claims its first
 	 * interface, and stores the connection and endpoints in the static fields. It returns
-	 * NOUSBSERVICE, NOHIDDEVICE, NOHIDINTERFACE or OPENHIDHANDLEFAILED at the step that fails.
+	 * NOUSBSERVICE, NOHIDDEVICE, NOHIDINTERFACE, HasNoRight or OPENHIDHANDLEFAILED at the step
+	 * that fails.
 	 */
 	private synchronized int Open_Hid_Device(Context context, int Vendor_id, int Product_id) {
 		UsbDevice mUsbDevice = null;
@@ -141,13 +142,17 @@ public class K720_USB {
 
 		UsbDeviceConnection connection = null;
 
-		// requestPermission only posts the request. The openDevice call below does not wait for
-		// the user's answer, so it can run before access is granted.
+		// requestPermission only posts the request, so the open ends with HasNoRight; once the
+		// user has granted access, a later open goes on.
 		if (!manager.hasPermission(mUsbDevice)) {
 			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
 					context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
 			manager.requestPermission(mUsbDevice, mPermissionIntent);
+			return HasNoRight;
 		}
+		// A connection left by an earlier open is closed first, so its interface is released.
+		Close_Hid_Device(HidHandle);
+		HidHandle = null;
 		connection = manager.openDevice(mUsbDevice);
 
 		if (connection == null)

@@ -174,8 +174,10 @@ public class K720USBTest {
 	public void openAsksPermissionWhenNotGranted() {
 		ShadowK720Connection.attach(app, device, false);
 		assertNull(permissionRequest());
-		assertEquals(0, k720.K720_OpenRU(app));
+		assertEquals(K720_USB.HasNoRight, k720.K720_OpenRU(app));
 		assertNotNull(permissionRequest());
+		ShadowK720Connection.attach(app, device, true);
+		assertEquals(0, k720.K720_OpenRU(app));
 		assertEquals(0, k720.K720_SensorQuery(M, new byte[4]));
 	}
 
