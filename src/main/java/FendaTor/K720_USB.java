@@ -151,8 +151,7 @@ public class K720_USB {
 			return HasNoRight;
 		}
 		// A connection left by an earlier open is closed first, so its interface is released.
-		Close_Hid_Device(HidHandle);
-		HidHandle = null;
+		K720_CloseRU();
 		connection = manager.openDevice(mUsbDevice);
 
 		if (connection == null)
