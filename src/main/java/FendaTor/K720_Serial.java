@@ -142,7 +142,7 @@ public class K720_Serial {
 		mInputStream = open_Serial.getInputStream();
 		if(Debug)
 		{
-			LogUtiltemp1.init(contex,true,5);
+			LogUtil.init(contex,true,5);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class K720_Serial {
 			}	
 			
 			if(Debug){
-				LogUtiltemp1.i(TAG, "Send Data: " + ByteArrayToString(Send_Data,Length));
+				LogUtil.i(TAG, "Send Data: " + ByteArrayToString(Send_Data,Length));
 			}
 			System.out.println("TX:"+ByteArrayToString(Send_Data,Length));
 							
@@ -273,7 +273,7 @@ public class K720_Serial {
 					else
 					{
 						if(Debug)
-							LogUtiltemp1.i(TAG, "Recv Data: " + ByteArrayToString(RecvData,Recvlength));			
+							LogUtil.i(TAG, "Recv Data: " + ByteArrayToString(RecvData,Recvlength));			
 						System.out.println("RX:"+ByteArrayToString(RecvData,Recvlength));
 						break;
 					}								
@@ -343,7 +343,7 @@ public class K720_Serial {
 					else
 					{
 						if(Debug)
-							LogUtiltemp1.i(TAG, "Recv Data: " + ByteArrayToString(RecvData,Recvlength));			
+							LogUtil.i(TAG, "Recv Data: " + ByteArrayToString(RecvData,Recvlength));			
 						break;
 					}								
 				}
@@ -676,7 +676,7 @@ public class K720_Serial {
 			// The baud rate is fixed at 9600 here. Open errors give Bad_CommOpen.
 			open(StrPort,9600);	
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_CommOpen("+StrPort+")");
+				LogUtil.i(TAG1, "K720_CommOpen("+StrPort+")");
 		}
 		catch (InvalidParameterException e)
 		{
@@ -710,7 +710,7 @@ public class K720_Serial {
 			open(StrPort,Baudate);
 			
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_CommOpenWithBaud("+StrPort+", "+Baudate+")");			
+				LogUtil.i(TAG1, "K720_CommOpenWithBaud("+StrPort+", "+Baudate+")");			
 		}
 		catch (InvalidParameterException e)
 		{
@@ -742,7 +742,7 @@ public class K720_Serial {
 			open_Serial.close();
 		}
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_CommClose()");
+			LogUtil.i(TAG1, "K720_CommClose()");
 		
 		// The stream fields are cleared too, so the send and receive paths see a closed port.
 		open_Serial = null;
@@ -786,7 +786,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	if(MacAddr < 0 || MacAddr > 15)
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
+			LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
 		return Bad_Parameter;
 	}
 
@@ -821,7 +821,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		if(nRet !=OK)
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo)->SendData return "+nRet);
+				LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo)->SendData return "+nRet);
 			return nRet;
 		}
 
@@ -836,7 +836,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet != 0  )
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
+					LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
 				return nRet;
 			}
 
@@ -846,7 +846,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			{
 				
 				if(Debug)
-					LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");				
+					LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");				
 
 				return ERR;
 			}
@@ -857,18 +857,18 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	{
 		nRet = Bad_Parameter;
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
+			LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
 	}
 	else if(RecvBuf[5] == 0x50)
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return OK");
+			LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return OK");
 				nRet = OK;
 	}
 	else
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
+			LogUtil.i(TAG1, "K720_S50DetectCard("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
 				// RecvBuf[8] is a signed byte, so codes above 0x7F come back as negative ints.
 				nRet = RecvBuf[8];
 			}
@@ -902,7 +902,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // byte is signed, so values 0x80..0xFF arrive negative and are rejected by the < 0 test.
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
@@ -941,7 +941,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // only after a successful send.
         if (nRet != OK) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->SendData return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -959,7 +959,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -969,7 +969,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             // Reached when reply byte 6 does not echo SendBuf[5], the 0x3B marker, so the reply
             // does not belong to this command.
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
             }
             return ERR;
         }
@@ -978,7 +978,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // Bad_Parameter.
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
@@ -987,7 +987,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // come back negative.
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return ").append(RecvBuf[8]).toString());
             }
             return RecvBuf[8];
         }
@@ -996,7 +996,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // 14 gives a 4-byte id.
         CopyArray(CardID, 0, RecvBuf, 8, msgDataLen[0] - 10);
         if (Debug) {
-            LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", \"").append(ByteArrayToString(CardID, 4)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", \"").append(ByteArrayToString(CardID, 4)).append("\", RecordInfo) return OK").toString());
         }
         return OK;
     }
@@ -1017,7 +1017,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
@@ -1056,7 +1056,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != OK) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->SendData return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -1070,7 +1070,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
         if (nRet != 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -1078,27 +1078,27 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Analyze Receive String
         if (RecvBuf[6] != SendBuf[5]) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
             }
             return ERR;
         }
 
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
 
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return ").append(RecvBuf[8]).toString());
             }
             return RecvBuf[8];
         }
 
         if (Debug) {
-            LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return OK").toString());
         }
         return OK;
     }
@@ -1118,7 +1118,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
@@ -1154,7 +1154,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != OK) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->SendData return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -1168,7 +1168,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
         if (nRet != 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -1176,21 +1176,21 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Analyze Receive String
         if (RecvBuf[6] != SendBuf[5]) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
             }
             return ERR;
         }
 
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
 
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return ").append(RecvBuf[8]).toString());
             }
             return RecvBuf[8];
         }
@@ -1198,7 +1198,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // A 16-byte block reply corresponds to msgDataLen[0] of 26.
         CopyArray(BlockData, 0, RecvBuf, 8, msgDataLen[0] - 10);
         if (Debug) {
-            LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return OK").toString());
         }
         return OK;
     }
@@ -1219,7 +1219,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
@@ -1259,7 +1259,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != OK) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->SendData return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -1273,7 +1273,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
         if (nRet != 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
             }
             return nRet;
         }
@@ -1281,27 +1281,27 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Analyze Receive String
         if (RecvBuf[6] != SendBuf[5]) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
             }
             return ERR;
         }
 
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return Bad_Parameter").toString());
             }
             return Bad_Parameter;
         }
 
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return ").append(RecvBuf[8]).toString());
             }
             return RecvBuf[8];
         }
 
         if (Debug) {
-            LogUtiltemp1.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return OK").toString());
         }
         return OK;
     }
@@ -1357,7 +1357,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			}								               
 		}
 		else{
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
+			if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 	     //Byte count
@@ -1413,7 +1413,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Send command
 		nRet = SendData(SendBuf, nSendLen);
 		if (nRet != OK)	{
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->SendData return " + nRet);
+			if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->SendData return " + nRet);
 			return nRet;
 		}
 
@@ -1430,28 +1430,28 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 
 		if (nRet != 0) {
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
+			if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
 			return nRet;
 		}
 
 		// The reply must echo the command byte at index 6. Checking this before the status byte
 		// keeps a reply to some other command from being read as this command's result.
 		if (RecvBuf[6] != SendBuf[5])	{
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			return ERR;
 		}
 
 		// A reply of 'N' with a zero error byte is reported as Bad_Parameter, the same code as a
 		// local address rejection.
 		if (RecvBuf[5] == 'N' && RecvBuf[8] == 0)	{
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
+			if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		else if (RecvBuf[5] != 'P'){
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return " + RecvBuf[8]);
+			if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return " + RecvBuf[8]);
 			return RecvBuf[8];
 		}
-		if (Debug) LogUtiltemp1.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return OK");
+		if (Debug) LogUtil.i(TAG1,"K720_S50InitValue(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return OK");
 		return OK;
 	}
 
@@ -1493,7 +1493,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		     }								               
 		  }
 		  else{
-			  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
+			  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
 			  return Bad_Parameter;
 		  }
 		  //Byte count
@@ -1527,7 +1527,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		  // Send command
 		  nRet = SendData(SendBuf, nSendLen);
 		  if (nRet != OK) {
-			  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->SendData return " + nRet);
+			  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->SendData return " + nRet);
 			  return nRet;
 		  }
 		 
@@ -1540,25 +1540,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		  nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 
 		  if (nRet != 0) {
-			  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
+			  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
 			  return nRet;
 		  }
 
 		  if (RecvBuf[6] != SendBuf[5]) {
-			  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			  return ERR;
 		  }
 
 		  if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
-			  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
+			  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
 			  return Bad_Parameter;
 		  }
 		  else if (RecvBuf[5] != 'P'){
-			  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return " + RecvBuf[8]);
+			  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return " + RecvBuf[8]);
 			  return RecvBuf[8];
 		  }
 
-		  if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return OK");
+		  if (Debug) LogUtil.i(TAG1,"K720_S50Increment(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return OK");
 		  return OK;
 	}
 	
@@ -1600,7 +1600,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		}
 		else
 		{
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
+			if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		//Byte count
@@ -1629,7 +1629,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Send command
 		nRet = SendData(SendBuf, nSendLen);
 		if (nRet != OK) {
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->SendData return " + nRet);
+			if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->SendData return " + nRet);
 			return nRet;
 		}
 		
@@ -1642,25 +1642,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 		
 		if (nRet != 0) {
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
+			if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
 			return nRet;
 		}
 		
 		if (RecvBuf[6] != SendBuf[5])	{
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			return ERR;
 		}
 		
 		if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
+			if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		else if (RecvBuf[5] != 'P'){
-			if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return " + RecvBuf[8]);
+			if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return " + RecvBuf[8]);
 			return RecvBuf[8];
 		}
 		
-		if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return OK");
+		if (Debug) LogUtil.i(TAG1,"K720_S50Decrement(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 4) + "\", RecordInfo) return OK");
 		return OK;
 	}
 	
@@ -1698,7 +1698,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		 }
 		 else
 		 {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return Bad_Parameter");
+			 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return Bad_Parameter");
 			 return Bad_Parameter;
 		 }
 	     //Byte count
@@ -1724,7 +1724,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		 // Send command
 		 nRet = SendData(SendBuf, nSendLen);
 		 if (nRet != OK) {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo)->SendData return " + nRet);
+			 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo)->SendData return " + nRet);
 			 return nRet;
 		 }
 
@@ -1737,25 +1737,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		 nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 
 		 if (nRet != 0) {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo)->CommandEX_Addr return " + nRet);
+			 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo)->CommandEX_Addr return " + nRet);
 			 return nRet;
 		 }
 
 		 if (RecvBuf[6] != SendBuf[5])	{
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			 return ERR;
 		 }
 
 		 if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return Bad_Parameter");
+			 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return Bad_Parameter");
 			 return Bad_Parameter;
 		 }
 		 else if (RecvBuf[5] != 'P'){
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return " + RecvBuf[8]);
+			 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return " + RecvBuf[8]);
 			 return RecvBuf[8];
 		 }
 
-		 if (Debug) LogUtiltemp1.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return OK");
+		 if (Debug) LogUtil.i(TAG1,"K720_S50Halt(" + MacAddr + ", RecordInfo) return OK");
 		 return OK;
 	}	
 	
@@ -1792,7 +1792,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		 }
 		 else
 		 {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return Bad_Parameter");
+			 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return Bad_Parameter");
 			 return Bad_Parameter;
 		 }
 	     //Byte count
@@ -1818,7 +1818,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		 // Send command
 		 nRet = SendData(SendBuf, nSendLen);
 		 if (nRet != OK) {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo)->SendData return " + nRet);
+			 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo)->SendData return " + nRet);
 			 return nRet;
 		 }
 
@@ -1831,25 +1831,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		 nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 
 		 if (nRet != 0) {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo)->CommandEX_Addr return " + nRet);
+			 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo)->CommandEX_Addr return " + nRet);
 			 return nRet;
 		 }
 
 		 if (RecvBuf[6] != SendBuf[5])	{
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			 return ERR;
 		 }
 
 		 if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return Bad_Parameter");
+			 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return Bad_Parameter");
 			 return Bad_Parameter;
 		 }
 		 else if (RecvBuf[5] != 'P'){
-			 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return " + RecvBuf[8]);
+			 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return " + RecvBuf[8]);
 			 return RecvBuf[8];
 		 }
 
-		 if (Debug) LogUtiltemp1.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return OK");
+		 if (Debug) LogUtil.i(TAG1,"K720_S70DetectCard(" + MacAddr + ", RecordInfo) return OK");
 		 return OK;
 	}	
 
@@ -1879,7 +1879,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// The address must fit the two-digit field, and it is checked before any frame byte is
 		// built.
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		// AA:儀器設定號碼 
@@ -1910,7 +1910,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// 傳送資料
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo)"
+			if(Debug) LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo)"
 					+"->SendData return "+nRet);
 			return nRet;
 		}
@@ -1923,13 +1923,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		RecordInfo[0] +="\r\n";
 		nRet = CommandEX_Addr(MacAddr,RecvBuf,msgDataLen, RecordInfo);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo)"
+			if(Debug) LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo)"
 					+"->CommandEX_Addr return "+nRet);
 			return nRet;
 		}
 			// The reply must echo the first command byte at RecvBuf[6]. Otherwise ERR is returned.
 			if(RecvBuf[6] != SendBuf[5]){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo)"
+				if(Debug) LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo)"
 						+"->RecvBuf[6]"+ 
 						" != SendBuf[5] return -1");
 				return ERR;
@@ -1937,20 +1937,20 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			// This check must come before the next one, because a non-0x50 reply with code 0 would
 			// otherwise be returned as 0, which equals OK.
 			if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter" );
+				if(Debug) LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter" );
 				return Bad_Parameter;
 			}
 			// Any reply other than 0x50 returns the reader's error byte at RecvBuf[8] as the
 			// result.
 			if(RecvBuf[5] != (byte)0x50){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8] );
+				if(Debug) LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8] );
 				return RecvBuf[8];
 			}
 			// The payload starts at RecvBuf[8], and the reported length minus 10 framing bytes is
 			// copied, so CardID must be at least that long.
 			CopyArray(CardID,0,RecvBuf,8,msgDataLen[0]-10);
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_S70GetCardID("+MacAddr+", \""+ByteArrayToString(CardID,4)+"\", RecordInfo) return OK");
+				LogUtil.i(TAG1, "K720_S70GetCardID("+MacAddr+", \""+ByteArrayToString(CardID,4)+"\", RecordInfo) return OK");
 			return OK;
 	}
 	//-----------------------------------LoadSecKey------------------------------------
@@ -1971,7 +1971,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	
 		SendBuf[0] = STX;
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+			if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 					+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
@@ -2005,7 +2005,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// 傳送資料
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+			if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 			+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo)"
 					+"->SendData return "+nRet);
 			return nRet;
@@ -2017,28 +2017,28 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		RecordInfo[0] +="\r\n";
 		nRet = CommandEX_Addr(MacAddr,RecvBuf,msgDataLen, RecordInfo);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+			if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 			+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo)"
 					+"->CommandEX_Addr return "+nRet);
 			return nRet;
 		}
 			if(RecvBuf[6] != SendBuf[5]){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+				if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 				+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo)"
 						+"->RecvBuf[6] != SendBuf[5] return -1");
 				return ERR;
 			}
 			if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+				if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 						+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo) return Bad_Parameter" );
 				return Bad_Parameter;
 			}
 			if(RecvBuf[5] != (byte)0x50){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+				if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 						+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo) return "+RecvBuf[8] );
 				return RecvBuf[8];
 			}
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
+			if(Debug) LogUtil.i(TAG1, "K720_S70LoadSecKey("+MacAddr+", "+SectorAddr+", "+_KeyType+", "
 					+"\""+ByteArrayToString(_Key,6)+"\""+", RecordInfo) return OK");
 			return OK;
 	}	
@@ -2060,7 +2060,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	
 		SendBuf[0] = STX;
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		// AA:儀器設定號碼
@@ -2074,17 +2074,17 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// The block range 0 to 15 and the sector range 0 to 39 are checked before the tighter
 		// per-sector block limit below.
 		if(BlockAddr < 0 || BlockAddr > 15){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		if(SectorAddr < 0 || SectorAddr > 39){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		
 		if(SectorAddr >= 0 && SectorAddr <= 31){
 			if(BlockAddr > 3){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
+				if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
 				return Bad_Parameter;
 			}
 			// Sectors 0 to 31 have 4 blocks each: sector 5 block 2 gives 22, and sector 31 block 3
@@ -2113,7 +2113,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// 傳送資料
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo)"
+			if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo)"
 					+"->SendData return "+nRet);
 			return nRet;
 		}
@@ -2124,29 +2124,29 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		RecordInfo[0] +="\r\n";
 		nRet = CommandEX_Addr(MacAddr,RecvBuf,msgDataLen, RecordInfo);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo)"
+			if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo)"
 					+"->CommandEX_Addr return "+nRet);
 			return nRet;
 		}
 			if(RecvBuf[6] != SendBuf[5]){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo)"
+				if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo)"
 						+"->RecvBuf[6]"+ 
 						" != SendBuf[5] return -1");
 				return ERR;
 			}
 			if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
+				if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return Bad_Parameter" );
 				return Bad_Parameter;
 			}
 			if(RecvBuf[5] != (byte)0x50){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return "+RecvBuf[8] );
+				if(Debug) LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", BlockData, RecordInfo) return "+RecvBuf[8] );
 				return RecvBuf[8];
 			}
 			// The copy rule is the same as for the card ID, so BlockData must hold the reply
 			// payload.
 			CopyArray(BlockData,0,RecvBuf,8,msgDataLen[0]-10);
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
+				LogUtil.i(TAG1, "K720_S70ReadBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
 			return OK;
 	}
 	//-----------------------------------WriteBlock------------------------------------
@@ -2169,7 +2169,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	
 		SendBuf[0] = STX;
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		//AA:儀器設定號碼
@@ -2182,18 +2182,18 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		}
 		//Block Address
 		if(BlockAddr < 0 || BlockAddr > 15){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		//Region No.(0~39) 
 		if(SectorAddr < 0 || SectorAddr > 39){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
+			if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
 			return Bad_Parameter;
 		}
 		// The block numbering is the same as in K720_S70ReadBlock.
 		if(SectorAddr >= 0 && SectorAddr <= 31){
 			if(BlockAddr > 3){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
+				if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
 				return Bad_Parameter;
 			}
 			Addr = (byte)(SectorAddr*4+BlockAddr);
@@ -2221,7 +2221,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// 傳送資料
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)"
+			if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)"
 					+"->SendData return "+nRet);
 			return nRet;
 		}
@@ -2232,25 +2232,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		RecordInfo[0] +="\r\n";
 		nRet = CommandEX_Addr( MacAddr,RecvBuf,msgDataLen, RecordInfo);
 		if(nRet != OK){
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)"
+			if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)"
 					+"->CommandEX_Addr return "+nRet);
 			return nRet;
 		}
 			if(RecvBuf[6] != SendBuf[5]){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)"
+				if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)"
 						+"->RecvBuf[6]"+ 
 						" != SendBuf[5] return -1");
 				return ERR;
 			}
 			if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
+				if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter" );
 				return Bad_Parameter;
 			}
 			if(RecvBuf[5] != (byte)0x50){
-				if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return "+RecvBuf[8] );
+				if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return "+RecvBuf[8] );
 				return RecvBuf[8];
 			}
-			if(Debug) LogUtiltemp1.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
+			if(Debug) LogUtil.i(TAG1, "K720_S70WriteBlock("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
 			return OK;
 	}
 	
@@ -2277,7 +2277,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
 		SendBuf[0] = STX;
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}else{
 			// MacAddr goes out as two ASCII digits. Example: 12 becomes 0x31 0x32 ("12") and 7
@@ -2293,11 +2293,11 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		}
 		//ADDRESS
 		if(BlockAddr < 0 || BlockAddr > 15){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		if(SectorAddr < 0 || SectorAddr > 39){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		// Sectors 0-31 hold 4 blocks each, sectors 32-39 hold 16 blocks each
@@ -2307,7 +2307,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			// above.
 			if(BlockAddr > 3)
 			{
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+				if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 	            return Bad_Parameter;
 			}
 	        // Example: sector 5, block 2 gives 5*4+2 = 22. The low sectors fill addresses 0-127,
@@ -2358,7 +2358,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK)
 		{
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->SendData return "+nRet);
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->SendData return "+nRet);
 			return nRet;
 		}
 		// RecordInfo needs at least one element. Its first entry is replaced only after SendData
@@ -2373,29 +2373,29 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		
 		if(nRet != 0)
 	   {
-		   if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
+		   if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
 		   return nRet;
 	   }
 		// The reply must echo 0x3C in byte 6, or the exchange counts as failed whatever the status
 		// says.
 		if(RecvBuf[6] != SendBuf[5]){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			return ERR;
 		}
 		// A status of 0x4E with detail byte 0 is mapped to Bad_Parameter, the same code the local
 		// range checks return.
 		if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		if(RecvBuf[5] == 0x50)
         {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return OK");
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return OK");
 			return OK;
         }
 		else
         {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return "+RecvBuf[8]);
+			if(Debug)LogUtil.i(TAG1,"K720_S70InitValue("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return "+RecvBuf[8]);
 			// For any other status, the detail byte is returned as is. Java sign-extends it, so
 			// callers may see values from -128 to 127.
 			return RecvBuf[8];
@@ -2413,7 +2413,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
 		SendBuf[0] = STX;
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}else{
 			if(MacAddr >=0 && MacAddr <=9){
@@ -2427,11 +2427,11 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		}
 		//ADDRESS
 		if(BlockAddr < 0 || BlockAddr > 15){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		if(SectorAddr < 0 || SectorAddr > 39){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		// Sectors 0-31 hold 4 blocks each, sectors 32-39 hold 16 blocks each
@@ -2439,7 +2439,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		{
 			if(BlockAddr > 3)
 			{
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+				if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 	            return Bad_Parameter;
 			}
 	        Addr = (byte)(SectorAddr*4+BlockAddr);
@@ -2463,7 +2463,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK)
 		{
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->SendData return "+nRet);
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->SendData return "+nRet);
 			return nRet;
 		}
 		RecordInfo[0] = "TX: ";
@@ -2476,25 +2476,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		
 		if(nRet != 0)
 	   {
-		   if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
+		   if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
 		   return nRet;
 	   }
 		if(RecvBuf[6] != SendBuf[5]){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			return ERR;
 		}
 		if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		if(RecvBuf[5] == 0x50)
         {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return OK");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return OK");
 			return OK;
         }
 		else
         {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return "+RecvBuf[8]);
+			if(Debug)LogUtil.i(TAG1,"K720_S70Increment("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return "+RecvBuf[8]);
 			return RecvBuf[8];
         }
 	}
@@ -2509,7 +2509,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
 		SendBuf[0] = STX;
 		if(MacAddr < 0 || MacAddr > 15){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}else{
 			if(MacAddr >=0 && MacAddr <=9){
@@ -2523,11 +2523,11 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		}
 		//ADDRESS
 		if(BlockAddr < 0 || BlockAddr > 15){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		if(SectorAddr < 0 || SectorAddr > 39){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		// Sectors 0-31 hold 4 blocks each, sectors 32-39 hold 16 blocks each
@@ -2535,7 +2535,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		{
 			if(BlockAddr > 3)
 			{
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+				if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 	            return Bad_Parameter;
 			}
 	        Addr = (byte)(SectorAddr*4+BlockAddr);
@@ -2557,7 +2557,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		nRet = SendData(SendBuf,nSendLen);
 		if(nRet != OK)
 		{
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->SendData return "+nRet);
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->SendData return "+nRet);
 			return nRet;
 		}
 		RecordInfo[0] = "TX: ";
@@ -2570,25 +2570,25 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		
 		if(nRet != 0)
 	   {
-		   if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
+		   if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
 		   return nRet;
 	   }
 		if(RecvBuf[6] != SendBuf[5]){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 			return ERR;
 		}
 		if(RecvBuf[5] == (byte)0x4E && RecvBuf[8] == 0x00){
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return Bad_Parameter");
 			return Bad_Parameter;
 		}
 		if(RecvBuf[5] == 0x50)
         {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return OK");
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return OK");
 			return OK;
         }
 		else
         {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return "+RecvBuf[8]);
+			if(Debug)LogUtil.i(TAG1,"K720_S70Decrement("+MacAddr+", "+SectorAddr+", "+BlockAddr+", \""+ByteArrayToString(BlockData,4)+"\", RecordInfo) return "+RecvBuf[8]);
 			return RecvBuf[8];
         }
 	}
@@ -2615,7 +2615,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	    	if(MacAddr<0||MacAddr>15)
 	    	{
 	    		if(Debug)
-	    			LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return Bad_Parameter");
+	    			LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return Bad_Parameter");
 	    		return Bad_Parameter;
 	    	}	
 			// Encodes the address as two ASCII decimal digits. For example, 7 becomes "07" (0x30
@@ -2644,7 +2644,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	        if(nRet!=OK)
 	        {
 	        	if(Debug)
-	        		LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo)->SendData return "+nRet);
+	        		LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo)->SendData return "+nRet);
 	        	return nRet;
 	        }
 			// RecordInfo[0] is overwritten with a hex trace of the frame only after SendData
@@ -2661,7 +2661,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	 		if(nRet!=0)
 	 		{
 	 		 	if(Debug)
-	 		 		LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
+	 		 		LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
 	 		 	return nRet;
 	 		}
 			// The reply carries the command letter at index 6. A mismatch means the reply belongs
@@ -2670,7 +2670,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(RecvBuf[6]!=SendBuf[5])
 			{
 				if(Debug)
-				    LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+				    LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 				return ERR;
 			}
 			else
@@ -2680,19 +2680,19 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 				if(RecvBuf[5]=='N'&&RecvBuf[8]== 0)
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return Bad_Parameter");
+					    LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return Bad_Parameter");
 					return Bad_Parameter;
 				}
 				else if(RecvBuf[5]== 'P')
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return OK");
+					    LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return OK");
 					return OK;
 				}
 				else
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
+					    LogUtil.i(TAG1,"K720_S70Halt("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
 					return RecvBuf[8];	
 				}
 			}
@@ -2709,7 +2709,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	    	if(MacAddr<0||MacAddr>15)
 	    	{
 	    		if(Debug)
-	    			LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
+	    			LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
 	    		return Bad_Parameter;
 	    	}
 	    	else if(MacAddr>=0&&MacAddr<=9)
@@ -2733,7 +2733,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 	        if(nRet!=OK)
 	        {
 	        	if(Debug)
-	        		LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo)->SendData return "+nRet);
+	        		LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo)->SendData return "+nRet);
 	        	return nRet;
 	        }
 			RecordInfo[0] = "TX: ";
@@ -2744,13 +2744,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!= 0)
 			{
 	 		 	if(Debug)
-	 		 		LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
+	 		 		LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
 				return nRet;
 			}
 			if(RecvBuf[6]!=SendBuf[5])
 			{
 				if(Debug)
-				    LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+				    LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 				return ERR;
 			}
 			else
@@ -2758,19 +2758,19 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 				if(RecvBuf[5]=='N'&&RecvBuf[8]== 0)
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
+					    LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return Bad_Parameter");
 					return Bad_Parameter;
 				}
 				else if(RecvBuf[5]== 'P')
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return OK");
+					    LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return OK");
 					return OK;
 				}
 				else
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
+					    LogUtil.i(TAG1,"K720_ULDetectCard("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
 					return RecvBuf[8];	
 				}
 			}
@@ -2787,7 +2787,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(MacAddr<0||MacAddr>15)
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+					LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
 				return Bad_Parameter;
 			}
 			else if(MacAddr>=0&&MacAddr<=9)
@@ -2811,7 +2811,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!=OK)
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+					LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
 				return nRet;
 			}
 			RecordInfo[0]="TX: ";
@@ -2823,13 +2823,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!= 0)
 			{
 	 		 	if(Debug)
-	 		 		LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+	 		 		LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
 				return nRet;
 			}
 			if(RecvBuf[6]!=SendBuf[5])
 			{
 				if(Debug)
-				    LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+				    LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 				return ERR;
 			}
 			else
@@ -2837,7 +2837,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 				if(RecvBuf[5]=='N'&&RecvBuf[8]== 0)
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+					    LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
 					return Bad_Parameter;
 				}
 				else if(RecvBuf[5]== 'P')
@@ -2847,13 +2847,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 					// the debug line reads 4 bytes of it.
 					CopyArray(CardID,0,RecvBuf,8,msgDataLen[0]-10);
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", \""+ByteArrayToString(CardID,4)+"\", RecordInfo) return OK");
+					    LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", \""+ByteArrayToString(CardID,4)+"\", RecordInfo) return OK");
 					return OK;
 				}
 				else
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+					    LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
 					return RecvBuf[8];	
 				}
 			}
@@ -2870,7 +2870,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(MacAddr<0||MacAddr>15)
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo) return Bad_Parameter");
+					LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo) return Bad_Parameter");
 				return Bad_Parameter;
 			}
 			else if(MacAddr>=0&&MacAddr<=9)
@@ -2903,7 +2903,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!=OK)
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo)->SendData return "+nRet);
+					LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo)->SendData return "+nRet);
 				return nRet;
 			}
 			RecordInfo[0]="TX: ";
@@ -2915,13 +2915,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!= 0)
 			{
 	 		 	if(Debug)
-	 		 		LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo)->CommandEX_Addr return "+nRet);
+	 		 		LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo)->CommandEX_Addr return "+nRet);
 				return nRet;
 			}
 			if(RecvBuf[6]!=SendBuf[5])
 			{
 				if(Debug)
-				    LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+				    LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 				return ERR;
 			}
 			else
@@ -2929,7 +2929,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 				if(RecvBuf[5]=='N'&&RecvBuf[8]== 0)
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo) return Bad_Parameter");
+					    LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo) return Bad_Parameter");
 					return Bad_Parameter;
 				}
 				else if(RecvBuf[5]== 'P')
@@ -2938,13 +2938,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 					// below reads 16 bytes, so the caller should supply at least that many.
 					CopyArray(BlockData,0,RecvBuf,8,msgDataLen[0]-10);
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
+					    LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
 					return OK;
 				}
 				else
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo) return "+RecvBuf[8]);
+					    LogUtil.i(TAG1,"K720_ULReadBlock("+MacAddr+", "+SectorAddr+", BlockData, RecordInfo) return "+RecvBuf[8]);
 					return RecvBuf[8];	
 				}
 			}	
@@ -2961,7 +2961,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(MacAddr<0||MacAddr>15)
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter");
+					LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter");
 				return Bad_Parameter;
 			}
 			else if(MacAddr>=0&&MacAddr<=9)
@@ -2993,7 +2993,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!=OK)
 			{
 				if(Debug)
-					LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)->SendData return "+nRet);
+					LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)->SendData return "+nRet);
 				return nRet;
 			}
 			RecordInfo[0]="TX: ";
@@ -3005,13 +3005,13 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			if(nRet!= 0)
 			{
 	 		 	if(Debug)
-	 		 		LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
+	 		 		LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)->CommandEX_Addr return "+nRet);
 				return nRet;
 			}
 			if(RecvBuf[6]!=SendBuf[5])
 			{
 				if(Debug)
-				    LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+				    LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 				return ERR;
 			}
 			else
@@ -3019,19 +3019,19 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 				if(RecvBuf[5]=='N'&&RecvBuf[8]== 0)
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter");
+					    LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return Bad_Parameter");
 					return Bad_Parameter;
 				}
 				else if(RecvBuf[5]== 'P')
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
+					    LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return OK");
 					return OK;
 				}
 				else
 				{
 					if(Debug)
-					    LogUtiltemp1.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return "+RecvBuf[8]);
+					    LogUtil.i(TAG1,"K720_ULWriteBlock("+MacAddr+", "+SectorAddr+", \""+ByteArrayToString(BlockData,16)+"\", RecordInfo) return "+RecvBuf[8]);
 					return RecvBuf[8];	
 				}
 			}	
@@ -3100,7 +3100,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != OK)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo)->SendData return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo)->SendData return "+nRet);
                 }
                 return nRet;
             }
@@ -3118,7 +3118,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != 0)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo)->CommandEX_Addr return "+nRet);
                 }
                 return nRet;
             }
@@ -3128,7 +3128,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[6] != SendBuf[5])
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
+                    LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
                 }
                 return ERR;
             }
@@ -3137,7 +3137,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[5] == 'N' && RecvBuf[8] == 0x00)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return Bad_Parameter");
+                    LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return Bad_Parameter");
                 }
                 return Bad_Parameter;
             }
@@ -3146,19 +3146,19 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[5] != 'P')
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
+                    LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return "+RecvBuf[8]);
                 }
                 return RecvBuf[8];
             }
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return OK");
+                LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return OK");
             }
             return OK;
         }
         else
         {
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return Bad_Parameter");
+                LogUtil.i(TAG1, "K720_ULHalt("+MacAddr+", RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -3207,7 +3207,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != OK)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
                 }
                 return nRet;
             }
@@ -3223,7 +3223,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != 0)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
                 }
                 return nRet;
             }
@@ -3231,21 +3231,21 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[6] != SendBuf[5])
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
                 }
                 return ERR;
             }
             if (RecvBuf[5] == 'N' && RecvBuf[8] == 0x00)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
                 }
                 return Bad_Parameter;
             }
             if (RecvBuf[5] != 'P')
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
                 }
                 return RecvBuf[8];
             }
@@ -3257,20 +3257,20 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nUidLen < 0 || nUidLen > Uid.length || 8 + nUidLen > RecvBuf.length)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_15693GetUid("+MacAddr+", Uid, RecordInfo) reply length "+msgDataLen[0]+" return "+ERR);
+                    LogUtil.i(TAG1, "K720_15693GetUid("+MacAddr+", Uid, RecordInfo) reply length "+msgDataLen[0]+" return "+ERR);
                 }
                 return ERR;
             }
             CopyArray(Uid, 0, RecvBuf, 8, nUidLen);
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_15693GetUid("+MacAddr+", \""+ByteArrayToString(Uid, 4)+"\", RecordInfo) return OK");
+                LogUtil.i(TAG1, "K720_15693GetUid("+MacAddr+", \""+ByteArrayToString(Uid, 4)+"\", RecordInfo) return OK");
             }
             return OK;
         }
         else
         {
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -3354,7 +3354,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != OK)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
                 }
                 return nRet;
             }
@@ -3370,7 +3370,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != 0)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
                 }
                 return nRet;
             }
@@ -3378,21 +3378,21 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[6] != SendBuf[5])
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
                 }
                 return ERR;
             }
             if (RecvBuf[5] == 'N' && RecvBuf[8] == 0x00)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
                 }
                 return Bad_Parameter;
             }
             if (RecvBuf[5] != 'P')
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
                 }
                 return RecvBuf[8];
             }
@@ -3403,7 +3403,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (n < 4 || n + 4 >= RecvBuf.length || n - 4 > _BlockData.length)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_15693ReadData("+MacAddr+", RecordInfo) reply length "+n+" return "+ERR);
+                    LogUtil.i(TAG1, "K720_15693ReadData("+MacAddr+", RecordInfo) reply length "+n+" return "+ERR);
                 }
                 return ERR;
             }
@@ -3412,14 +3412,14 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             CopyArray(_BlockData, 0, RecvBuf, 8, n-4);
             ReadBlockLen[0] = RecvBuf[n+4];
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_15693GetUid("+MacAddr+", \""+ByteArrayToString(Uid, 4)+"\", RecordInfo) return OK");
+                LogUtil.i(TAG1, "K720_15693GetUid("+MacAddr+", \""+ByteArrayToString(Uid, 4)+"\", RecordInfo) return OK");
             }
             return OK;
         }
         else
         {
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -3504,7 +3504,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != OK)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
                 }
                 return nRet;
             }
@@ -3520,7 +3520,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != 0)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
                 }
                 return nRet;
             }
@@ -3528,34 +3528,34 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[6] != SendBuf[5])
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
                 }
                 return ERR;
             }
             if (RecvBuf[5] == 'N' && RecvBuf[8] == 0x00)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
                 }
                 return Bad_Parameter;
             }
             if (RecvBuf[5] != 'P')
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
                 }
                 return RecvBuf[8];
             }
             WriteBlockLen[0]=RecvBuf[8];
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_15693GetUid("+MacAddr+", \""+ByteArrayToString(Uid, 4)+"\", RecordInfo) return OK");
+                LogUtil.i(TAG1, "K720_15693GetUid("+MacAddr+", \""+ByteArrayToString(Uid, 4)+"\", RecordInfo) return OK");
             }
             return OK;
         }
         else
         {
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -3635,7 +3635,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != OK)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
                 }
                 return nRet;
             }
@@ -3651,7 +3651,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (nRet != 0)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
                 }
                 return nRet;
             }
@@ -3659,21 +3659,21 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             if (RecvBuf[6] != SendBuf[5])
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return "+ERR);
                 }
                 return ERR;
             }
             if (RecvBuf[5] == 'N' && RecvBuf[8] == 0x00)
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
                 }
                 return Bad_Parameter;
             }
             if (RecvBuf[5] != 'P')
             {
                 if(Debug){
-                    LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+                    LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
                 }
                 return RecvBuf[8];
             }
@@ -3682,7 +3682,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         else
         {
             if(Debug){
-                LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
+                LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -3716,7 +3716,7 @@ public synchronized int K720_15693GetMessage(byte MacAddr, boolean bUid, byte Ui
     // before anything is sent.
     if (MacAddr < 0x00 || MacAddr > 0x0F)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return Bad_Parameter;
 	}
 	else if (MacAddr >= 0x00 && MacAddr <= 0x09)
@@ -3760,7 +3760,7 @@ public synchronized int K720_15693GetMessage(byte MacAddr, boolean bUid, byte Ui
 
 	if (nRet != OK)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
 		return(nRet);
 	}
 
@@ -3775,24 +3775,24 @@ public synchronized int K720_15693GetMessage(byte MacAddr, boolean bUid, byte Ui
 	nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 	if (nRet != 0)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
 		return nRet;
 	}
 	// The reply must echo 0x48 at byte 6, or ERR is returned. 0x50 at byte 5 means success. 0x4E
 	// with status 0 maps to Bad_Parameter. Any other reply returns the status byte itself.
 	if(RecvBuf[6] != SendBuf[5])
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
 		return(ERR);
 	}
 	else if(RecvBuf[5] == 0x4E && RecvBuf[8] == 0x00)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return(Bad_Parameter);
 	}
 	else if(RecvBuf[5] != 0x50)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
 		// The status byte is signed, so values from 0x80 up come back negative. They still never
 		// reach -200, which keeps them apart from Bad_Parameter.
 		return (RecvBuf[8]);
@@ -3822,7 +3822,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr, boolean bUid, byte U
     
     if (MacAddr < 0x00 || MacAddr > 0x0F)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return Bad_Parameter;
 	}
 	else if (MacAddr >= 0x00 && MacAddr <= 0x09)
@@ -3864,7 +3864,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr, boolean bUid, byte U
 
 	if (nRet != OK)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
 		return(nRet);
 	}
 
@@ -3877,22 +3877,22 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr, boolean bUid, byte U
 	nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 	if (nRet != 0)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
 		return nRet;
 	}
 	if(RecvBuf[6] != SendBuf[5])
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
 		return(ERR);
 	}
 	else if(RecvBuf[5] == 0x4E && RecvBuf[8] == 0x00)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return(Bad_Parameter);
 	}
 	else if(RecvBuf[5] != 0x50)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
 		return (RecvBuf[8]);
 	}
 	else
@@ -3926,7 +3926,7 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr, boolean bUid, byte Ui
     
     if (MacAddr < 0x00 || MacAddr > 0x0F)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return Bad_Parameter;
 	}
 	else if (MacAddr >= 0x00 && MacAddr <= 0x09)
@@ -3967,7 +3967,7 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr, boolean bUid, byte Ui
 
 	if (nRet != OK)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
 		return(nRet);
 	}
 
@@ -3980,22 +3980,22 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr, boolean bUid, byte Ui
 	nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 	if (nRet != 0)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
 		return nRet;
 	}
 	if(RecvBuf[6] != SendBuf[5])
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
 		return(ERR);
 	}
 	else if(RecvBuf[5] == 0x4E && RecvBuf[8] == 0x00)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return(Bad_Parameter);
 	}
 	else if(RecvBuf[5] != 0x50)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
 		return (RecvBuf[8]);
 	}
 	else
@@ -4020,7 +4020,7 @@ public synchronized int K720_15693WriteAFI(byte MacAddr, boolean bUid, byte Uid[
     
     if (MacAddr < 0x00 || MacAddr > 0x0F)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return Bad_Parameter;
 	}
 	else if (MacAddr >= 0x00 && MacAddr <= 0x09)
@@ -4061,7 +4061,7 @@ public synchronized int K720_15693WriteAFI(byte MacAddr, boolean bUid, byte Uid[
 
 	if (nRet != OK)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
 		return(nRet);
 	}
 
@@ -4074,22 +4074,22 @@ public synchronized int K720_15693WriteAFI(byte MacAddr, boolean bUid, byte Uid[
 	nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 	if (nRet != 0)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
 		return nRet;
 	}
 	if(RecvBuf[6] != SendBuf[5])
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
 		return(ERR);
 	}
 	else if(RecvBuf[5] == 0x4E && RecvBuf[8] == 0x00)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return(Bad_Parameter);
 	}
 	else if(RecvBuf[5] != 0x50)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
 		return (RecvBuf[8]);
 	}
 	else
@@ -4114,7 +4114,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
     
     if (MacAddr < 0x00 || MacAddr > 0x0F)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return Bad_Parameter;
 	}
 	else if (MacAddr >= 0x00 && MacAddr <= 0x09)
@@ -4155,7 +4155,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 
 	if (nRet != OK)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet); }
 		return(nRet);
 	}
 
@@ -4168,22 +4168,22 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 	if (nRet != 0)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet); }
 		return nRet;
 	}
 	if(RecvBuf[6] != SendBuf[5])
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1"); }
 		return(ERR);
 	}
 	else if(RecvBuf[5] == 0x4E && RecvBuf[8] == 0x00)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return Bad_Parameter"); }
 		return(Bad_Parameter);
 	}
 	else if(RecvBuf[5] != 0x50)
 	{
-		if(Debug==true) { LogUtiltemp1.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
+		if(Debug==true) { LogUtil.i(TAG1, "K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]); }
 		return (RecvBuf[8]);
 	}
 	else
@@ -4254,7 +4254,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 			int nSendLen = 10+n;
 			int nRet= SendData(SendBuf, 10+n);
 			if (nRet != OK){
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+				if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
 	            return nRet;
 	        }
 			
@@ -4268,34 +4268,34 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 			// 接收K720的回傳訊息			
 			nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 			if (nRet != 0){
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+				if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
 	            return nRet;
 	        }		   					
 	
 			// 判斷收到的命令是否正確
 	        if (RecvBuf[6] != SendBuf[5])
 	        {
-	            if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 	            return ERR;
 	        }
 	        // 依照不同的命令回傳值來判斷
 	        // 在此命令中，RecvBuf[8]=0表示收到錯誤的參數
 	        if (RecvBuf[5] == 0x4E && RecvBuf[8] == 0)
 	        {
-	            if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");
+	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");
 	            return Bad_Parameter;
 	        }
 	        // 收到的命令並不是0x50的話，表示此命令有錯誤，並回傳錯誤訊息=RecvBuf[8]			
 	        else if (RecvBuf[5] != 0x50)
 	        {
-	            if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
 	            // The reply byte is signed, so error codes of 0x80 and above come back negative.
 	            // 0xFF returns -1, the same value as ERR.
 	            return (int)RecvBuf[8];
 	        }	
 	        return OK;
 		}else{
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");  
+			if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");  
 			return Bad_Parameter;
 		}
 	}	
@@ -4344,7 +4344,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 			int nSendLen = 10+n;
 			int nRet= SendData(SendBuf, 10+n);
 			if (nRet != OK){
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
+				if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->SendData return "+nRet);
 	            return nRet;
 	        }
 			
@@ -4356,32 +4356,32 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 			// 接收K720的回傳訊息			
 			nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 			if (nRet != 0){
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
+				if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->CommandEX_Addr return "+nRet);
 	            return nRet;
 	        }		   					
 	
 			// 判斷收到的命令是否正確
 	        if (RecvBuf[6] != SendBuf[5])
 	        {
-	            if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 	            return ERR;
 	        }
 	        // 依照不同的命令回傳值來判斷
 	        // 在此命令中，RecvBuf[8]=0表示收到錯誤的參數
 	        if (RecvBuf[5] == 0x4E && RecvBuf[8] == 0)
 	        {
-	            if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");
+	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");
 	            return Bad_Parameter;
 	        }
 	        // 收到的命令並不是0x50的話，表示此命令有錯誤，並回傳錯誤訊息=RecvBuf[8]			
 	        else if (RecvBuf[5] != 0x50)
 	        {
-	            if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
+	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
 	            return (int)RecvBuf[8];
 	        }	
 	        return OK;
 		}else{
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");  
+			if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+"Bad_Parameter");  
 			return Bad_Parameter;
 		}
 	}	
@@ -4427,7 +4427,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        int nRet= SendData(SendBuf, 9); // 送出命令至K720
 	        if (nRet != OK) 
 	        {
-	        	if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo)->SendData return "+nRet);
+	        	if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo)->SendData return "+nRet);
 	            return nRet;
 	        }
 	            
@@ -4441,14 +4441,14 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        nRet =  CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);			
 	        if (nRet != 0) 
 	        {
-	        	 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo)->CommandEX_Addr return "+nRet);
+	        	 if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo)->CommandEX_Addr return "+nRet);
 	            return nRet;
 	        }	
 	
 	        // 判斷收到的命令是否正確
 	        if (RecvBuf[6] != SendBuf[5])
 	        {
-	        	 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+	        	 if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 	            return ERR;
 	        }
 	           	  
@@ -4456,25 +4456,25 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
             // 在此命令中，RecvBuf(8)=0表示收到錯誤的參數
 			if (RecvBuf[5] == 0x4E && RecvBuf[8] == 0 )
 	        {
-				 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+"Bad_Parameter");
+				 if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+"Bad_Parameter");
 	            return Bad_Parameter;
 	        }			               
             // 收到的命令並不是0x50的話，表示此命令有錯誤，並回傳錯誤訊息=RecvBuf[8]
 			else if (RecvBuf[5] != 0x50)
 	        {
-				 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+RecvBuf[8]);
+				 if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+RecvBuf[8]);
 	            return (int)RecvBuf[8];
 	        }
 
 			// 設定回傳值
 			CopyArray(szATR,0,RecvBuf,8,(msgDataLen[0]-10));
 			
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", \""+ByteArrayToString(szATR, (msgDataLen[0]-10))+"\", RecordInfo) return OK");
+			if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", \""+ByteArrayToString(szATR, (msgDataLen[0]-10))+"\", RecordInfo) return OK");
 	        return OK;
 	     }
 	     else
 	     {
-	    	 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+"Bad_Parameter");
+	    	 if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+"Bad_Parameter");
 	        return Bad_Parameter;
 	     }		 
 	}	
@@ -4525,7 +4525,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        int nRet= SendData(SendBuf, 12+_datalen); // 送出命令至K720
 	        if (nRet != OK)
 			{
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo)->SendData return "+nRet);
+				if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo)->SendData return "+nRet);
 	            return nRet;
 	        }
 	           
@@ -4538,7 +4538,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        nRet =  CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
 	        if (nRet != 0) 
 	        {
-	        	if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo)->CommandEX_Addr return "+nRet);
+	        	if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo)->CommandEX_Addr return "+nRet);
 	            return nRet;
 	        }		
 	
@@ -4546,7 +4546,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        // 判斷收到的命令是否正確
 	        if (RecvBuf[6] != SendBuf[5])
 	        {
-	        	if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
+	        	if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
 	            return ERR;
 	        }
 	           	  
@@ -4554,13 +4554,13 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
             // 在此命令中，RecvBuf(8)=0表示收到錯誤的參數
 			if (RecvBuf[5] == 0x4E && RecvBuf[8] == 0 )
 	        {
-				if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+"Bad_Parameter");
+				if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+"Bad_Parameter");
 	            return Bad_Parameter;
 	        }			               
             // 收到的命令並不是0x50的話，表示此命令有錯誤，並回傳錯誤訊息=RecvBuf[8]
 			else if (RecvBuf[5] != 0x50)
 	        {
-				 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+RecvBuf[8]);
+				 if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+RecvBuf[8]);
 	            return (int)RecvBuf[8];
 	        }
 			
@@ -4571,12 +4571,12 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		    recvlen[0] = msgDataLen[0]-11;
 		    CopyArray(_exData,0,RecvBuf,9,recvlen[0]);		    
 		    
-		    if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", "+RCH[0]+", \""+ByteArrayToString(_exData, recvlen[0])+"\", "+recvlen[0]+", RecordInfo) return OK");
+		    if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", "+RCH[0]+", \""+ByteArrayToString(_exData, recvlen[0])+"\", "+recvlen[0]+", RecordInfo) return OK");
 	        return OK;	        
 	     }
 	     else
 	     {
-	    	 if(Debug)LogUtiltemp1.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+"Bad_Parameter");
+	    	 if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+"Bad_Parameter");
 	        return Bad_Parameter;
 	     }		 
 	}
@@ -4621,7 +4621,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        int nRet= SendData(SendBuf, (7+length)); // 送出命令至K720
 	        if (nRet != OK)
 			{
-	    		if(Debug)LogUtiltemp1.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo)->SendData return "+nRet);
+	    		if(Debug)LogUtil.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo)->SendData return "+nRet);
 	            return nRet;
 	        }
 	            
@@ -4635,16 +4635,16 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        nRet = K720_AckEnq(MacAddr, RecordInfo);
 	        if (nRet != 0) 
 			{
-	    		if(Debug)LogUtiltemp1.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo)->K720_AckEnq return "+nRet);
+	    		if(Debug)LogUtil.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo)->K720_AckEnq return "+nRet);
 	            return nRet;
 	        }
 	       		
-	    	if(Debug)LogUtiltemp1.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo) return OK");
+	    	if(Debug)LogUtil.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo) return OK");
 	        return OK;
 	     }
 		 else
 	     {
-			if(Debug)LogUtiltemp1.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo) return "+"Bad_Parameter");
+			if(Debug)LogUtil.i(TAG1,"K720_SendCmd("+MacAddr+", \""+ByteToString(p_Cmd, length)+"\", "+length+", RecordInfo) return "+"Bad_Parameter");
 	        return Bad_Parameter;	        
 	    }  	
 				    		  	
@@ -4687,7 +4687,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
     	else
     	{
     		if(Debug)
-    			LogUtiltemp1.i(TAG1, "K720_Query(" + MacAddr +
+    			LogUtil.i(TAG1, "K720_Query(" + MacAddr +
     	    				", StateInfo, RecordInfo) return Bad_Parameter");
     		return Bad_Parameter;
     	}
@@ -4705,7 +4705,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if( nRet != OK )
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_Query(" + MacAddr +
+				LogUtil.i(TAG1, "K720_Query(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "SendData return " + nRet);
 			return nRet;
 		}				
@@ -4723,7 +4723,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if( nRet != 0 )
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_Query(" + MacAddr +
+				LogUtil.i(TAG1, "K720_Query(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "CommandEX_Addr return " + nRet);
 			return nRet;
 		}
@@ -4731,7 +4731,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if(RecvBuf[6] != 0x46)
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_Query(" + MacAddr +
+				LogUtil.i(TAG1, "K720_Query(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "RecvBuf[6] != 0x46 return -1");
 			return ERR;	
 		}		
@@ -4739,7 +4739,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if(RecvBuf[5] != 0x53)
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_Query(" + MacAddr +
+				LogUtil.i(TAG1, "K720_Query(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "RecvBuf[5] != 0x53 return -1");
 	        // When byte 5 is not 0x53, reply byte 7 itself becomes the result. Callers can
 	        // therefore get device codes from -128 to 127; the status values 160 to 165 lie
@@ -4750,7 +4750,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		CopyArray(StateInfo,0,RecvBuf,7,3);
 		
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_Query(" + MacAddr +
+			LogUtil.i(TAG1, "K720_Query(" + MacAddr +
     				", \"" + ByteArrayToString(StateInfo,3) + "\", RecordInfo) return OK");		
 		return OK;
 	}
@@ -4788,7 +4788,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
     	else
     	{
     		if(Debug)
-    			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+    			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
     	    				", StateInfo, RecordInfo) return Bad_Parameter");
     		return Bad_Parameter;
     	}
@@ -4805,7 +4805,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if(nRet != OK)
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+				LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "SendData return " + nRet);
 			return nRet;
 		}
@@ -4821,7 +4821,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if( nRet != 0 )
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+				LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "CommandEX_Addr return " + nRet);
 			return nRet;
 		}				
@@ -4829,7 +4829,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if(RecvBuf[6] != 0x46)
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+				LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "RecvBuf[6] != 0x46 return -1");
 			return ERR;	
 		}		
@@ -4837,7 +4837,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		if(RecvBuf[5] != 0x53)
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+				LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 		    				", StateInfo, RecordInfo)->" + "RecvBuf[5] != 0x53 return -1");
 	        return RecvBuf[7];
 		}
@@ -4847,7 +4847,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 		CopyArray(StateInfo,0,RecvBuf,7,4);
 		
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
     				", \"" + ByteArrayToString(StateInfo,4) + "\", RecordInfo) return OK");		
 		return OK;
 	}
@@ -4885,7 +4885,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 	else
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 	    				", StateInfo, RecordInfo) return Bad_Parameter");
 		return Bad_Parameter;
 	}
@@ -4902,7 +4902,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 	if(nRet != OK)
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 	    				", StateInfo, RecordInfo)->" + "SendData return " + nRet);
 		return nRet;
 	}
@@ -4918,7 +4918,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 	if( nRet != 0 )
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 	    				", StateInfo, RecordInfo)->" + "CommandEX_Addr return " + nRet);
 		return nRet;
 	}				
@@ -4927,7 +4927,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 	if(RecvBuf[6] != SendBuf[6])
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 	    				", StateInfo, RecordInfo)->" + "RecvBuf[6] != 0x46 return -1");
 		return ERR;	
 	}		
@@ -4935,7 +4935,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 	if(RecvBuf[5] != SendBuf[5])
 	{
 		if(Debug)
-			LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+			LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 	    				", StateInfo, RecordInfo)->" + "RecvBuf[5] != 0x53 return -1");
         return RecvBuf[7];
 	}
@@ -4944,7 +4944,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 	CopyArray(StateInfo,0,RecvBuf,7,5);
 	
 	if(Debug)
-		LogUtiltemp1.i(TAG1, "K720_SensorQuery(" + MacAddr +
+		LogUtil.i(TAG1, "K720_SensorQuery(" + MacAddr +
 				", \"" + ByteArrayToString(StateInfo,4) + "\", RecordInfo) return OK");		
 	return OK;
 }
@@ -4983,7 +4983,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
     	else
     	{
     		if(Debug)
-    			LogUtiltemp1.i(TAG1, "K720_AutoTestMac(" + MacAddr +
+    			LogUtil.i(TAG1, "K720_AutoTestMac(" + MacAddr +
     	    				", RecordInfo) return Bad_Parameter");
     		return Bad_Parameter;
     	}
@@ -5000,7 +5000,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 		if( nRet != OK )
 		{
 			if(Debug)
-				LogUtiltemp1.i(TAG1, "K720_AutoTestMac(" + MacAddr +
+				LogUtil.i(TAG1, "K720_AutoTestMac(" + MacAddr +
 		    				", RecordInfo)->" + "SendData return " + nRet);
 			return nRet;
 		}
@@ -5047,7 +5047,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 		RecordInfo[0] += "\r\n";
 		
 	    if(Debug)
-	    	LogUtiltemp1.i(TAG1, "K720_AutoTestMac(" + MacAddr +
+	    	LogUtil.i(TAG1, "K720_AutoTestMac(" + MacAddr +
 					", RecordInfo) return OK");
 	    // m_MacAddr is static and set only here, after the ACK and ENQ exchange succeeds. The
 	    // card-moving methods address the device through it, so until this succeeds they use
@@ -5088,7 +5088,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
        	else
        	{
        		if(Debug)
-       			LogUtiltemp1.i(TAG1, "K720_GetVersion(" + MacAddr +
+       			LogUtil.i(TAG1, "K720_GetVersion(" + MacAddr +
        	    				", Version, RecordInfo) return Bad_Parameter");
        		return Bad_Parameter;
        	}
@@ -5105,7 +5105,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
    		if(nRet != OK)
    		{
    			if(Debug)
-   				LogUtiltemp1.i(TAG1, "K720_GetVersion(" + MacAddr +
+   				LogUtil.i(TAG1, "K720_GetVersion(" + MacAddr +
    		    				", Version, RecordInfo)->" + "SendData return " + nRet);
    			return nRet;
    		}			
@@ -5121,7 +5121,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
    		if( nRet != 0 )
    		{
    			if(Debug)
-   				LogUtiltemp1.i(TAG1, "K720_GetVersion(" + MacAddr +
+   				LogUtil.i(TAG1, "K720_GetVersion(" + MacAddr +
    		    				", Version, RecordInfo)->" + "CommandEX_Addr return " + nRet);
    			return nRet;
    		}				
@@ -5131,7 +5131,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
    		CopyArray(Version,0,RecvBuf, 8, msgDataLen[0] - 10);// version text without frame header and trailer
    		
    		if(Debug)
-   			LogUtiltemp1.i(TAG1, "K720_GetVersion(" + MacAddr +
+   			LogUtil.i(TAG1, "K720_GetVersion(" + MacAddr +
     				", \"" +  ByteToString(Version,msgDataLen[0] - 10) + "\", RecordInfo) return OK");
    		
    		return OK;

@@ -7,7 +7,7 @@ import android.util.Log;
  * Log helper for K720_Serial's Debug traces: messages go to android.util.Log once init has
  * switched logging on.
  */
-public class LogUtiltemp1 {
+public class LogUtil {
 
 	private static boolean enabled = false;
 
