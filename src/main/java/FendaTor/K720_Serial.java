@@ -902,7 +902,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // byte is signed, so values 0x80..0xFF arrive negative and are rejected by the < 0 test.
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", CardID, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -941,7 +941,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // only after a successful send.
         if (nRet != OK) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", CardID, RecordInfo)->SendData return " + nRet);
             }
             return nRet;
         }
@@ -959,7 +959,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", CardID, RecordInfo)->CommandEX_Addr return " + nRet);
             }
             return nRet;
         }
@@ -969,7 +969,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             // Reached when reply byte 6 does not echo SendBuf[5], the 0x3B marker, so the reply
             // does not belong to this command.
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", CardID, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
             }
             return ERR;
         }
@@ -978,7 +978,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // Bad_Parameter.
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", CardID, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -987,7 +987,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // come back negative.
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", CardID, RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", CardID, RecordInfo) return " + RecvBuf[8]);
             }
             return RecvBuf[8];
         }
@@ -996,7 +996,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // 14 gives a 4-byte id.
         CopyArray(CardID, 0, RecvBuf, 8, msgDataLen[0] - 10);
         if (Debug) {
-            LogUtil.i(TAG1, new StringBuilder().append("K720_S50GetCardID(").append(MacAddr).append(", \"").append(ByteArrayToString(CardID, 4)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, "K720_S50GetCardID(" + MacAddr + ", \"" + ByteArrayToString(CardID, 4) + "\", RecordInfo) return OK");
         }
         return OK;
     }
@@ -1017,7 +1017,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -1056,7 +1056,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != OK) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo)->SendData return " + nRet);
             }
             return nRet;
         }
@@ -1070,7 +1070,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
         if (nRet != 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
             }
             return nRet;
         }
@@ -1078,27 +1078,27 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Analyze Receive String
         if (RecvBuf[6] != SendBuf[5]) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
             }
             return ERR;
         }
 
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
 
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo) return " + RecvBuf[8]);
             }
             return RecvBuf[8];
         }
 
         if (Debug) {
-            LogUtil.i(TAG1, new StringBuilder().append("K720_S50LoadSecKey(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(_KeyType).append(", \"").append(ByteArrayToString(_Key, 6)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, "K720_S50LoadSecKey(" + MacAddr + ", " + SectorAddr + ", " + _KeyType + ", \"" + ByteArrayToString(_Key, 6) + "\", RecordInfo) return OK");
         }
         return OK;
     }
@@ -1118,7 +1118,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", BlockData, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -1154,7 +1154,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != OK) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", BlockData, RecordInfo)->SendData return " + nRet);
             }
             return nRet;
         }
@@ -1168,7 +1168,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
         if (nRet != 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", BlockData, RecordInfo)->CommandEX_Addr return " + nRet);
             }
             return nRet;
         }
@@ -1176,21 +1176,21 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Analyze Receive String
         if (RecvBuf[6] != SendBuf[5]) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", BlockData, RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
             }
             return ERR;
         }
 
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", BlockData, RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
 
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", BlockData, RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", BlockData, RecordInfo) return " + RecvBuf[8]);
             }
             return RecvBuf[8];
         }
@@ -1198,7 +1198,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         // A 16-byte block reply corresponds to msgDataLen[0] of 26.
         CopyArray(BlockData, 0, RecvBuf, 8, msgDataLen[0] - 10);
         if (Debug) {
-            LogUtil.i(TAG1, new StringBuilder().append("K720_S50ReadBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, "K720_S50ReadBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo) return OK");
         }
         return OK;
     }
@@ -1219,7 +1219,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (MacAddr < 0 || MacAddr > 0xF) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
@@ -1259,7 +1259,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         if (nRet != OK) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->SendData return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo)->SendData return " + nRet);
             }
             return nRet;
         }
@@ -1273,7 +1273,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         nRet = CommandEX_Addr(MacAddr, RecvBuf, msgDataLen, RecordInfo);
         if (nRet != 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->CommandEX_Addr return ").append(nRet).toString());
+                LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo)->CommandEX_Addr return " + nRet);
             }
             return nRet;
         }
@@ -1281,27 +1281,27 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		// Analyze Receive String
         if (RecvBuf[6] != SendBuf[5]) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1").toString());
+                LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo)->RecvBuf[6] != SendBuf[5] return -1");
             }
             return ERR;
         }
 
         if (RecvBuf[5] == 'N' && RecvBuf[8] == 0) {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return Bad_Parameter").toString());
+                LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo) return Bad_Parameter");
             }
             return Bad_Parameter;
         }
 
         if (RecvBuf[5] != 'P') {
             if (Debug) {
-                LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return ").append(RecvBuf[8]).toString());
+                LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo) return " + RecvBuf[8]);
             }
             return RecvBuf[8];
         }
 
         if (Debug) {
-            LogUtil.i(TAG1, new StringBuilder().append("K720_S50WriteBlock(").append(MacAddr).append(", ").append(SectorAddr).append(", ").append(BlockAddr).append(", \"").append(ByteArrayToString(BlockData, 16)).append("\", RecordInfo) return OK").toString());
+            LogUtil.i(TAG1, "K720_S50WriteBlock(" + MacAddr + ", " + SectorAddr + ", " + BlockAddr + ", \"" + ByteArrayToString(BlockData, 16) + "\", RecordInfo) return OK");
         }
         return OK;
     }
