@@ -909,10 +909,10 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
         // The address goes out as two decimal ASCII digits: 7 becomes "07" and 12 becomes "12".
         if (MacAddr >= 0 && MacAddr <= 9) {
-            SendBuf[1] = (byte) ('0');
+            SendBuf[1] = '0';
             SendBuf[2] = (byte) ('0' + MacAddr);
         } else {
-            SendBuf[1] = (byte) ('1');
+            SendBuf[1] = '1';
             SendBuf[2] = (byte) ('0' + MacAddr - 10);
         }
 
@@ -1023,10 +1023,10 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         }
 
         if (MacAddr >= 0 && MacAddr <= 9) {
-            SendBuf[1] = (byte) ('0');
+            SendBuf[1] = '0';
             SendBuf[2] = (byte) ('0' + MacAddr);
         } else {
-            SendBuf[1] = (byte) ('1');
+            SendBuf[1] = '1';
             SendBuf[2] = (byte) ('0' + MacAddr - 10);
         }
 
@@ -1124,10 +1124,10 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         }
 
         if (MacAddr >= 0 && MacAddr <= 9) {
-            SendBuf[1] = (byte) ('0');
+            SendBuf[1] = '0';
             SendBuf[2] = (byte) ('0' + MacAddr);
         } else {
-            SendBuf[1] = (byte) ('1');
+            SendBuf[1] = '1';
             SendBuf[2] = (byte) ('0' + MacAddr - 10);
         }
 
@@ -1141,7 +1141,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         SendBuf[nSendLen++] = 0x3B;
         SendBuf[nSendLen++] = 0x33; // Command code
         // Block Address
-        SendBuf[nSendLen++] = (byte) (((byte) (SectorAddr * 4)) + BlockAddr);
+        SendBuf[nSendLen++] = (byte) (SectorAddr * 4 + BlockAddr);
         // Send ETX
         SendBuf[nSendLen++] = 0x03;
 
@@ -1225,10 +1225,10 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         }
 
         if (MacAddr >= 0 && MacAddr <= 9) {
-            SendBuf[1] = (byte) ('0');
+            SendBuf[1] = '0';
             SendBuf[2] = (byte) ('0' + MacAddr);
         } else {
-            SendBuf[1] = (byte) ('1');
+            SendBuf[1] = '1';
             SendBuf[2] = (byte) ('0' + MacAddr - 10);
         }
 
@@ -1242,7 +1242,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 
 
         // Block Address
-        SendBuf[nSendLen++] = (byte) (((byte) (SectorAddr * 4)) + BlockAddr);
+        SendBuf[nSendLen++] = (byte) (SectorAddr * 4 + BlockAddr);
         // Block Data,Len=16
         CopyArray(SendBuf, nSendLen, BlockData, 0, 16);
         nSendLen += 16;
@@ -2327,7 +2327,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		SendBuf[4] = 0x13;
 		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x35;
-		SendBuf[7] = (byte)Addr;
+		SendBuf[7] = Addr;
 		// Value block layout: value, inverted value, value, then address / inverted address pairs
 		CopyArray(SendBuf,8,BlockData,0,4);
 		for(int i=0;i<4;i++)
@@ -2343,7 +2343,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 			// 0x16 0xE9.
 			if(i%2 == 0)
 			{
-				SendBuf[20+i] = (byte)Addr;
+				SendBuf[20+i] = Addr;
 			}
 			else
 			{
@@ -2455,7 +2455,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		SendBuf[4] = 0x07;
 		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x36;
-		SendBuf[7] = (byte)Addr;
+		SendBuf[7] = Addr;
 		CopyArray(SendBuf,8,BlockData,0,4);
 		SendBuf[12] = 0x03;
 		SendBuf[13] = CalXOR(SendBuf,13);
@@ -2549,7 +2549,7 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
 		SendBuf[4] = 0x07;
 		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x37;
-		SendBuf[7] = (byte)Addr;
+		SendBuf[7] = Addr;
 		CopyArray(SendBuf,8,BlockData,0,4);
 		SendBuf[12] = 0x03;
 		SendBuf[13] = CalXOR(SendBuf,13);
@@ -3069,16 +3069,16 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
             // address is sent as two ASCII digits
             switch (MacAddr)
             {
-                case (byte)0x00:
-                case (byte)0x01:
-                case (byte)0x02:
-                case (byte)0x03:
-                case (byte)0x04:
-                case (byte)0x05:
-                case (byte)0x06:
-                case (byte)0x07:
-                case (byte)0x08:
-                case (byte)0x09:
+                case 0x00:
+                case 0x01:
+                case 0x02:
+                case 0x03:
+                case 0x04:
+                case 0x05:
+                case 0x06:
+                case 0x07:
+                case 0x08:
+                case 0x09:
                     SendBuf[1] = 0x30;
                     SendBuf[2] = (byte)(0x30 + MacAddr);
                     break;
@@ -3178,16 +3178,16 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         {
             switch (MacAddr)
             {
-                case (byte)0x00:
-                case (byte)0x01:
-                case (byte)0x02:
-                case (byte)0x03:
-                case (byte)0x04:
-                case (byte)0x05:
-                case (byte)0x06:
-                case (byte)0x07:
-                case (byte)0x08:
-                case (byte)0x09:
+                case 0x00:
+                case 0x01:
+                case 0x02:
+                case 0x03:
+                case 0x04:
+                case 0x05:
+                case 0x06:
+                case 0x07:
+                case 0x08:
+                case 0x09:
                     SendBuf[1] = 0x30;
                     SendBuf[2] = (byte)(0x30 + MacAddr);
                     break;
@@ -3292,16 +3292,16 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         {
             switch (MacAddr)
             {
-                case (byte)0x00:
-                case (byte)0x01:
-                case (byte)0x02:
-                case (byte)0x03:
-                case (byte)0x04:
-                case (byte)0x05:
-                case (byte)0x06:
-                case (byte)0x07:
-                case (byte)0x08:
-                case (byte)0x09:
+                case 0x00:
+                case 0x01:
+                case 0x02:
+                case 0x03:
+                case 0x04:
+                case 0x05:
+                case 0x06:
+                case 0x07:
+                case 0x08:
+                case 0x09:
                     SendBuf[1] = 0x30;
                     SendBuf[2] = (byte)(0x30 + MacAddr);
                     break;
@@ -3440,16 +3440,16 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         {
             switch (MacAddr)
             {
-                case (byte)0x00:
-                case (byte)0x01:
-                case (byte)0x02:
-                case (byte)0x03:
-                case (byte)0x04:
-                case (byte)0x05:
-                case (byte)0x06:
-                case (byte)0x07:
-                case (byte)0x08:
-                case (byte)0x09:
+                case 0x00:
+                case 0x01:
+                case 0x02:
+                case 0x03:
+                case 0x04:
+                case 0x05:
+                case 0x06:
+                case 0x07:
+                case 0x08:
+                case 0x09:
                     SendBuf[1] = 0x30;
                     SendBuf[2] = (byte)(0x30 + MacAddr);
                     break;
@@ -3576,16 +3576,16 @@ public synchronized int K720_S50DetectCard(byte MacAddr, String[] RecordInfo)
         {
             switch (MacAddr)
             {
-                case (byte)0x00:
-                case (byte)0x01:
-                case (byte)0x02:
-                case (byte)0x03:
-                case (byte)0x04:
-                case (byte)0x05:
-                case (byte)0x06:
-                case (byte)0x07:
-                case (byte)0x08:
-                case (byte)0x09:
+                case 0x00:
+                case 0x01:
+                case 0x02:
+                case 0x03:
+                case 0x04:
+                case 0x05:
+                case 0x06:
+                case 0x07:
+                case 0x08:
+                case 0x09:
                     SendBuf[1] = 0x30;
                     SendBuf[2] = (byte)(0x30 + MacAddr);
                     break;
@@ -3768,7 +3768,7 @@ public synchronized int K720_15693GetMessage(byte MacAddr, boolean bUid, byte Ui
 	// it keeps its old value.
 	RecordInfo[0]= "TX: ";
 	for (int i=0; i<nSendLen; i++) {	
-		RecordInfo[0]= RecordInfo[0] + ByteToString((byte)SendBuf[i]);
+		RecordInfo[0]= RecordInfo[0] + ByteToString(SendBuf[i]);
 	}
 	RecordInfo[0]= RecordInfo[0] + "\r\n";
 
@@ -3870,7 +3870,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr, boolean bUid, byte U
 
 	RecordInfo[0]= "TX: ";
 	for (int i=0; i<nSendLen; i++) {	
-		RecordInfo[0]= RecordInfo[0] + ByteToString((byte)SendBuf[i]);
+		RecordInfo[0]= RecordInfo[0] + ByteToString(SendBuf[i]);
 	}
 	RecordInfo[0]= RecordInfo[0] + "\r\n";
 
@@ -3973,7 +3973,7 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr, boolean bUid, byte Ui
 
 	RecordInfo[0]= "TX: ";
 	for (int i=0; i<nSendLen; i++) {	
-		RecordInfo[0]= RecordInfo[0] + ByteToString((byte)SendBuf[i]);
+		RecordInfo[0]= RecordInfo[0] + ByteToString(SendBuf[i]);
 	}
 	RecordInfo[0]= RecordInfo[0] + "\r\n";
 
@@ -4067,7 +4067,7 @@ public synchronized int K720_15693WriteAFI(byte MacAddr, boolean bUid, byte Uid[
 
 	RecordInfo[0]= "TX: ";
 	for (int i=0; i<nSendLen; i++) {	
-		RecordInfo[0]= RecordInfo[0] + ByteToString((byte)SendBuf[i]);
+		RecordInfo[0]= RecordInfo[0] + ByteToString(SendBuf[i]);
 	}
 	RecordInfo[0]= RecordInfo[0] + "\r\n";
 
@@ -4161,7 +4161,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 
 	RecordInfo[0]= "TX: ";
 	for (int i=0; i<nSendLen; i++) {	
-		RecordInfo[0]= RecordInfo[0] + ByteToString((byte)SendBuf[i]);
+		RecordInfo[0]= RecordInfo[0] + ByteToString(SendBuf[i]);
 	}
 	RecordInfo[0]= RecordInfo[0] + "\r\n";
 
@@ -4291,7 +4291,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
 	            // The reply byte is signed, so error codes of 0x80 and above come back negative.
 	            // 0xFF returns -1, the same value as ERR.
-	            return (int)RecvBuf[8];
+	            return RecvBuf[8];
 	        }	
 	        return OK;
 		}else{
@@ -4377,7 +4377,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 	        else if (RecvBuf[5] != 0x50)
 	        {
 	            if(Debug)LogUtil.i(TAG1,"K720_ULGetCardID("+MacAddr+", CardID, RecordInfo) return "+RecvBuf[8]);
-	            return (int)RecvBuf[8];
+	            return RecvBuf[8];
 	        }	
 	        return OK;
 		}else{
@@ -4463,7 +4463,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 			else if (RecvBuf[5] != 0x50)
 	        {
 				 if(Debug)LogUtil.i(TAG1,"K720_CPUCardPowerOn("+MacAddr+", szATR, RecordInfo) return "+RecvBuf[8]);
-	            return (int)RecvBuf[8];
+	            return RecvBuf[8];
 	        }
 
 			// 設定回傳值
@@ -4561,7 +4561,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr, boolean bUid, byte Uid
 			else if (RecvBuf[5] != 0x50)
 	        {
 				 if(Debug)LogUtil.i(TAG1,"K720_CPUAPDU("+MacAddr+", 0, "+_datalen+", \""+ByteArrayToString(_APDUData, _datalen)+"\", RCH, _exData, recvlen"+", RecordInfo) return "+RecvBuf[8]);
-	            return (int)RecvBuf[8];
+	            return RecvBuf[8];
 	        }
 			
 			// 設定回傳值
@@ -5177,7 +5177,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 				}
 				
 				try {
-					Thread.sleep((long)(1500));// wait for the reset to finish
+					Thread.sleep(1500);// wait for the reset to finish
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -5222,7 +5222,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 				// An interrupt ends the polling: the flag is set again, and the last status read
 				// decides the result.
 				try {
-					Thread.sleep((long)(300));// poll interval
+					Thread.sleep(300);// poll interval
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();
@@ -5273,7 +5273,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 					return  nRet;	
 				
 				try {
-					Thread.sleep((long)(1500));// wait for the reset to finish
+					Thread.sleep(1500);// wait for the reset to finish
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -5324,7 +5324,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 				}
 				
 				try {
-					Thread.sleep((long)(200));// poll interval
+					Thread.sleep(200);// poll interval
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();
@@ -5380,7 +5380,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 					return  nRet;
 				}
 				try {
-					Thread.sleep((long)(1500));// wait for the reset to finish
+					Thread.sleep(1500);// wait for the reset to finish
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -5417,7 +5417,7 @@ public synchronized int K720_CheckSetting(byte MacAddr, byte StateInfo[], String
 					break;
 				}
 				try {
-					Thread.sleep((long)(200));// poll interval
+					Thread.sleep(200);// poll interval
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();

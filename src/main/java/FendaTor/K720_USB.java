@@ -632,7 +632,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x30;
 
@@ -681,7 +681,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x31;
 
@@ -737,7 +737,7 @@ public class K720_USB {
 			// copy is ignored.
 			SendBuf[4] = 0x0a;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x32;
 
@@ -793,7 +793,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x03;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x33;
 
@@ -854,7 +854,7 @@ public class K720_USB {
 			// bytes. ETX lands at 24 and the check byte at 25.
 			SendBuf[4] = 0x13;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x34;
 
@@ -911,7 +911,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x13;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x35;
 
@@ -989,7 +989,7 @@ public class K720_USB {
 			// ETX sits at 12 and the check byte at 13.
 			SendBuf[4] = 0x07;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x36;
 
@@ -1042,7 +1042,7 @@ public class K720_USB {
 			SendBuf[0] = 0x02;
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x07;
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 			SendBuf[6] = 0x37;
 			SendBuf[7] = (byte) (SectorAddr * 4 + BlockAddr);
 			try {
@@ -1093,7 +1093,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x38;
 
@@ -1142,7 +1142,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x30;
 
@@ -1193,7 +1193,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x31;
 
@@ -1248,7 +1248,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x0a;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x32;
 
@@ -1325,7 +1325,7 @@ public class K720_USB {
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x03;
 
-				SendBuf[5] = (byte) NCH;
+				SendBuf[5] = NCH;
 
 				SendBuf[6] = 0x33;
 
@@ -1398,7 +1398,7 @@ public class K720_USB {
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x13;
 
-				SendBuf[5] = (byte) NCH;
+				SendBuf[5] = NCH;
 
 				SendBuf[6] = 0x34;
 
@@ -1469,7 +1469,7 @@ public class K720_USB {
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x13;
 
-				SendBuf[5] = (byte) NCH;
+				SendBuf[5] = NCH;
 
 				SendBuf[6] = 0x35;
 
@@ -1556,7 +1556,7 @@ public class K720_USB {
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x07;
 
-				SendBuf[5] = (byte) NCH;
+				SendBuf[5] = NCH;
 
 				SendBuf[6] = 0x36;
 
@@ -1627,7 +1627,7 @@ public class K720_USB {
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x07;
 
-				SendBuf[5] = (byte) NCH;
+				SendBuf[5] = NCH;
 
 				SendBuf[6] = 0x37;
 
@@ -1680,7 +1680,7 @@ public class K720_USB {
 			SendBuf[0] = 0x02;
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 			SendBuf[6] = 0x38;
 			SendBuf[7] = 0x03;
 			SendBuf[8] = CalXOR(SendBuf, 8);
@@ -1727,7 +1727,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x30;
 
@@ -1774,7 +1774,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x31;
 
@@ -1828,7 +1828,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x03;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x32;
 
@@ -1885,7 +1885,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x13;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x33;
 
@@ -1939,7 +1939,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x34;
 
@@ -1988,7 +1988,7 @@ public class K720_USB {
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x30;
 
@@ -2052,7 +2052,7 @@ public class K720_USB {
 			SendBuf[3] = (byte) ((5 + _dataLen) / 256);
 			SendBuf[4] = (byte) ((5 + _dataLen) % 256);
 
-			SendBuf[5] = (byte) NCH;
+			SendBuf[5] = NCH;
 
 			SendBuf[6] = 0x33;
 
