@@ -472,7 +472,7 @@ public class K720_Serial {
 		RecordInfo[0] += ByteToString(RecvBuf[2]);
 		RecordInfo[0] += "\r\n";
 
-		if(RecvBuf[0] == 0x15)
+		if(RecvBuf[0] == NAK)
 		{
 			re = -11;
 			return re;
@@ -547,7 +547,7 @@ public class K720_Serial {
 
 
 
-		if(RecvBuf[0] == 0x15)
+		if(RecvBuf[0] == NAK)
 		{
 			re = -11;
 			return re;

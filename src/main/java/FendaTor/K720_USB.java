@@ -249,7 +249,7 @@ public class K720_USB {
 		// Frames of 64 bytes or more go out in 64-byte slices, and each full slice must be written
 		// completely. A 70-byte frame is one full slice plus a 6-byte tail, and the tail still
 		// goes out as a 64-byte packet.
-		if (SendLength >= 64) {
+		if (SendLength >= BulkTransfer_Length) {
 			for (i = 0; i < SendLength / BulkTransfer_Length; i++) {
 
 				CopyArray(SendData, 0, SendBuf, i * BulkTransfer_Length,
@@ -399,7 +399,7 @@ public class K720_USB {
 
 		if (HidHandle==null)
 			return HIDDEVICEHASCLOSED;
-		if (SendLength>=64)
+		if (SendLength>=BulkTransfer_Length)
 		{
 			for (i = 0; i < SendLength/BulkTransfer_Length; i++) 
 			{
@@ -508,7 +508,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			// Payload length 2 covers the two command bytes at offsets 5 and 6. ETX follows at 7
 			// and the check byte at 8, making 9 bytes in all.
@@ -570,7 +570,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -627,7 +627,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -676,7 +676,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -729,7 +729,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			// Payload length 10 covers the class byte, command, sector, key type and six key
@@ -788,7 +788,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x03;
@@ -847,7 +847,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			// Payload length 0x13 = 19 covers the class byte, command, block number and 16 data
@@ -906,7 +906,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x13;
@@ -982,7 +982,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			// Payload length 7 covers the class byte, command, block number and a 4-byte amount.
@@ -1039,7 +1039,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x07;
 			SendBuf[5] = NCH;
@@ -1088,7 +1088,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -1137,7 +1137,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -1188,7 +1188,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -1243,7 +1243,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x0a;
@@ -1320,7 +1320,7 @@ public class K720_USB {
 					Addr = (byte) ((SectorAddr - 32) * 16 + 128 + BlockAddr);
 				}
 
-				SendBuf[0] = 0x02;
+				SendBuf[0] = STX;
 
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x03;
@@ -1393,7 +1393,7 @@ public class K720_USB {
 				} else {
 					Addr = (byte) ((SectorAddr - 32) * 16 + 128 + BlockAddr);
 				}
-				SendBuf[0] = 0x02;
+				SendBuf[0] = STX;
 
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x13;
@@ -1464,7 +1464,7 @@ public class K720_USB {
 				} else {
 					Addr = (byte) ((SectorAddr - 32) * 16 + 128 + BlockAddr);
 				}
-				SendBuf[0] = 0x02;
+				SendBuf[0] = STX;
 
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x13;
@@ -1551,7 +1551,7 @@ public class K720_USB {
 				} else {
 					Addr = (byte) ((SectorAddr - 32) * 16 + 128 + BlockAddr);
 				}
-				SendBuf[0] = 0x02;
+				SendBuf[0] = STX;
 
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x07;
@@ -1622,7 +1622,7 @@ public class K720_USB {
 				} else {
 					Addr = (byte) ((SectorAddr - 32) * 16 + 128 + BlockAddr);
 				}
-				SendBuf[0] = 0x02;
+				SendBuf[0] = STX;
 
 				SendBuf[3] = 0x00;
 				SendBuf[4] = 0x07;
@@ -1677,7 +1677,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
 			SendBuf[5] = NCH;
@@ -1722,7 +1722,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -1769,7 +1769,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -1823,7 +1823,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x03;
@@ -1880,7 +1880,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x13;
@@ -1934,7 +1934,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -1983,7 +1983,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2043,7 +2043,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			// The payload length is 5 + _dataLen: class byte, command, SCH and the two-byte data
 			// length, followed by the data. For 300 data bytes the field is 305, sent as 0x01
@@ -2122,7 +2122,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = (byte) (CmdLen / 256);
 			SendBuf[4] = (byte) (CmdLen % 256);
@@ -2166,7 +2166,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2223,7 +2223,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2275,7 +2275,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2338,7 +2338,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2412,7 +2412,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2453,7 +2453,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
@@ -2494,7 +2494,7 @@ public class K720_USB {
 				SendBuf[2] = (byte) (48 + MacAddr - 10);
 			}
 
-			SendBuf[0] = 0x02;
+			SendBuf[0] = STX;
 
 			SendBuf[3] = 0x00;
 			SendBuf[4] = 0x02;
