@@ -67,7 +67,7 @@ public class K720SerialTest {
 		k720.K720_CommClose();
 	}
 
-	// ---- the jobs ----
+	// ---- dispenser commands ----
 
 	@Test
 	public void openCloseAndLibraryVersion() {
@@ -178,7 +178,7 @@ public class K720SerialTest {
 		assertEquals("Undefine Error Code", K720_Serial.ErrorCode(0xA4, 1));
 	}
 
-	// ---- the rules they rest on ----
+	// ---- rules and error paths ----
 
 	@Test
 	public void addressesOutOfRangeUnansweredOrNaked() {
@@ -232,7 +232,7 @@ public class K720SerialTest {
 		assertEquals(-101, k720.K720_SensorQuery((byte) 0, state, rec));
 	}
 
-	// ---- card jobs, on a card dispensed to the read position ----
+	// ---- card commands, on a card dispensed to the read position ----
 
 	static final byte M = 0;
 	static final byte[] KEY = { -1, -1, -1, -1, -1, -1 };

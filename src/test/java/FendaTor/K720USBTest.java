@@ -47,7 +47,7 @@ public class K720USBTest {
 		assertEquals(0, k720.K720_SendCmd(M, new byte[] { 'F', 'C', '7' }, 3));
 	}
 
-	// ---- the jobs ----
+	// ---- dispenser commands ----
 
 	@Test
 	public void openAndClose() {
@@ -168,7 +168,7 @@ public class K720USBTest {
 		assertEquals(K720Device.READ, device.position());
 	}
 
-	// ---- the rules they rest on ----
+	// ---- rules and error paths ----
 
 	@Test
 	public void openAsksPermissionWhenNotGranted() {
