@@ -228,11 +228,11 @@ public class K720_USB {
 
 	/**
 	 * Runs one full exchange. It writes the frame, reads an ACK packet and writes ENQ. It then
-	 * reads the reply frame into RecvBuf and its total length into Recvll[0]. It returns OK only
+	 * reads the reply frame into RecvBuf and its total length into Recvlen[0]. It returns OK only
 	 * when the reply starts with STX.
 	 */
 	private synchronized int SendAndRecvData(byte[] SendBuf, int SendLength,
-			byte[] RecvBuf, int[] Recvll) {
+			byte[] RecvBuf, int[] Recvlen) {
 		byte[] SendData = new byte[65];
 		byte[] RecvData = new byte[500];
 		int re = 0;
@@ -370,9 +370,9 @@ public class K720_USB {
 			CopyArray(RecvBuf, 0, RecvData, 0, RecvLength);
 		}
 
-		// The length is stored before the STX check, so Recvll[0] is set even when WRONGBAGHEAD is
+		// The length is stored before the STX check, so Recvlen[0] is set even when WRONGBAGHEAD is
 		// returned.
-		Recvll[0] = RecvLength;
+		Recvlen[0] = RecvLength;
 
 		Log.e(TAG, "Recv:" + K720_Serial.ByteArrayToString(RecvBuf, RecvLength));
 
